@@ -1,0 +1,11 @@
+package com.zalvatix.market.domain;
+
+/**
+ * Declaration order fixes ordinal() values; reordering changes them and compareTo.
+ */
+public enum DeliveryStatus {
+    AVAILABLE,
+    CLAIMING,
+    DELIVERED,
+    QUARANTINED
+}

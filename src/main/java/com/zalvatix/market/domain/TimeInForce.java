@@ -1,0 +1,9 @@
+package com.zalvatix.market.domain;
+
+/**
+ * Declaration order fixes ordinal() values; reordering changes them and compareTo.
+ */
+public enum TimeInForce {
+    GTC,
+    IOC
+}
