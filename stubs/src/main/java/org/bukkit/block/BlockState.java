@@ -1,0 +1,5 @@
+package org.bukkit.block;
+
+/** Stand-in for Paper's BlockState. */
+public class BlockState {
+}

@@ -1,0 +1,5 @@
+package org.bukkit.block;
+
+/** Stand-in for Paper's Container: a block entity holding an inventory. */
+public class Container extends TileState {
+}

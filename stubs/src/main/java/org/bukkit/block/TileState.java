@@ -1,0 +1,5 @@
+package org.bukkit.block;
+
+/** Stand-in for Paper's TileState: the state of a block entity. */
+public class TileState extends BlockState {
+}

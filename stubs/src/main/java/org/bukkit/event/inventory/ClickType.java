@@ -1,0 +1,22 @@
+package org.bukkit.event.inventory;
+
+/** Stand-in for Paper's ClickType. */
+public enum ClickType {
+    LEFT,
+    SHIFT_LEFT,
+    RIGHT,
+    SHIFT_RIGHT,
+    MIDDLE;
+
+    public boolean isLeftClick() {
+        return this == LEFT || this == SHIFT_LEFT;
+    }
+
+    public boolean isRightClick() {
+        return this == RIGHT || this == SHIFT_RIGHT;
+    }
+
+    public boolean isShiftClick() {
+        return this == SHIFT_LEFT || this == SHIFT_RIGHT;
+    }
+}

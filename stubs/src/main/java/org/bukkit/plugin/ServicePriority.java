@@ -1,0 +1,10 @@
+package org.bukkit.plugin;
+
+/** Stand-in for Paper's ServicePriority, lowest first. */
+public enum ServicePriority {
+    Lowest,
+    Low,
+    Normal,
+    High,
+    Highest
+}
