@@ -4,8 +4,6 @@ import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import net.kyori.adventure.text.Component;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -17,6 +15,9 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 import java.io.File;
 import java.io.IOException;
@@ -175,43 +176,42 @@ public final class Server {
      * Creates the main class named in plugin.yml on the class path, registers its commands and
      * permission defaults, and enables it with a data folder under pluginsFolder.
      */
+    @SuppressWarnings("unchecked")
     public JavaPlugin loadPlugin(File pluginsFolder) {
-        YamlConfiguration description = new YamlConfiguration();
+        Map<String, Object> description;
         try (Reader reader = new InputStreamReader(Objects.requireNonNull(
                 Server.class.getClassLoader().getResourceAsStream("plugin.yml"), "plugin.yml"),
                 StandardCharsets.UTF_8)) {
-            description.load(reader);
+            description = new Yaml(new SafeConstructor(new LoaderOptions())).load(reader);
         } catch (IOException failure) {
             throw new IllegalStateException(failure);
         }
-        String name = description.getString("name");
+        String name = String.valueOf(description.get("name"));
         JavaPlugin plugin;
         try {
-            plugin = (JavaPlugin) Class.forName(description.getString("main")).getDeclaredConstructor().newInstance();
+            plugin = (JavaPlugin) Class.forName(String.valueOf(description.get("main")))
+                    .getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException failure) {
-            throw new IllegalStateException("Cannot create " + description.getString("main"), failure);
+            throw new IllegalStateException("Cannot create " + description.get("main"), failure);
         }
         Map<String, PluginCommand> own = new HashMap<>();
-        ConfigurationSection commandSection = description.getConfigurationSection("commands");
-        if (commandSection != null) {
-            for (String command : commandSection.getKeys(false)) {
-                ConfigurationSection settings = commandSection.getConfigurationSection(command);
-                List<String> aliases = settings == null ? List.of() : settings.getStringList("aliases");
-                PluginCommand registered = new PluginCommand(command, aliases,
-                        settings == null ? "" : settings.getString("usage", ""),
-                        settings == null ? null : settings.getString("permission"), plugin);
-                own.put(command, registered);
-                commands.put(command.toLowerCase(Locale.ROOT), registered);
-                aliases.forEach(alias -> commands.put(alias.toLowerCase(Locale.ROOT), registered));
-            }
-        }
-        ConfigurationSection permissions = description.getConfigurationSection("permissions");
-        if (permissions != null) {
-            for (String permission : permissions.getKeys(false)) {
-                permissionDefaults.put(permission,
-                        permissions.getString(permission + ".default", "op").toLowerCase(Locale.ROOT));
-            }
-        }
+        Map<String, Object> commandSection = (Map<String, Object>) description.getOrDefault("commands", Map.of());
+        commandSection.forEach((command, value) -> {
+            Map<String, Object> settings = value instanceof Map<?, ?> map ? (Map<String, Object>) map : Map.of();
+            List<String> aliases = settings.get("aliases") instanceof List<?> list
+                    ? list.stream().map(String::valueOf).toList() : List.of();
+            Object permission = settings.get("permission");
+            PluginCommand registered = new PluginCommand(command, aliases,
+                    String.valueOf(settings.getOrDefault("usage", "")),
+                    permission == null ? null : permission.toString(), plugin);
+            own.put(command, registered);
+            commands.put(command.toLowerCase(Locale.ROOT), registered);
+            aliases.forEach(alias -> commands.put(alias.toLowerCase(Locale.ROOT), registered));
+        });
+        Map<String, Object> permissions = (Map<String, Object>) description.getOrDefault("permissions", Map.of());
+        permissions.forEach((permission, value) -> permissionDefaults.put(permission,
+                String.valueOf(value instanceof Map<?, ?> map && map.get("default") != null ? map.get("default") : "op")
+                        .toLowerCase(Locale.ROOT)));
         plugin.init(this, name, new File(pluginsFolder, name), own);
         pluginManager.addPlugin(plugin);
         plugin.onLoad();

@@ -609,7 +609,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         // The server-shop freeze blocks any product that has a configured server-shop offer,
         // whichever side is chosen.
         if (moderation != null && moderation.serverShopFrozen()
-                && serverShopOffers.stream().anyMatch(offer -> offer.key().equals(pending.item().key()))) {
+                && serverShopOffers.stream().anyMatch(offer -> offer.product().productKey().equals(pending.item().key()))) {
             return failure("Trading in server-shop products is temporarily paused by an administrator.");
         }
         // The quantity is checked against 1..maximumQuantity before any escrow, and before any
