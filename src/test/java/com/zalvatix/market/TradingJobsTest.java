@@ -145,7 +145,9 @@ class TradingJobsTest {
         server.run("bob give DIAMOND 1", "bob /buy diamond 2 10", "bob click 30", "op alice");
         String out = server.text("alice /market export");
         Path csv = Path.of(out.substring(out.indexOf("exported to ") + "exported to ".length()).strip());
-        assertEquals(2, Files.readAllLines(csv).size());
+        List<String> lines = Files.readAllLines(csv);
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).endsWith(",2,1000,0"), lines.get(1));
         assertTrue(server.text("bob /market export").contains("You do not have permission."));
     }
 
