@@ -33,13 +33,16 @@ class OperationsJobsTest {
     }
 
     @Test
-    void fillNoticesReachAnOfflineSellerOnJoin() {
+    void fillAndWatchNoticesReachOfflinePlayersOnJoin() {
         MarketServer server = new MarketServer(folder);
         server.sellerAndBuyer();
         server.run("quit alice", "bob give DIAMOND 1", "bob /buy diamond 2 10", "bob click 30");
         assertTrue(server.player("alice").messages().stream().noneMatch(m -> m.toString().contains("bought")));
         String out = server.text("join alice");
         assertTrue(out.contains("alice: Market: Someone bought 2 Diamond. You made $20.00."), out);
+        server.run("bob /market", "bob click 22", "bob click 48", "bob close", "quit bob",
+                "alice /sell diamond 2 8", "alice click 30");
+        assertTrue(server.text("join bob").contains("bob: Watchlist: 2 Diamond listed for $8.00 each."));
     }
 
     @Test

@@ -256,7 +256,7 @@ public final class Server {
                 quiet = 0;
             } else {
                 quiet++;
-                sleep(25);
+                sleep(40);
             }
         }
     }
