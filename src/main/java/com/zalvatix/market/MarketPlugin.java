@@ -19,6 +19,7 @@ import com.zalvatix.market.ui.ChatPromptManager;
 import com.zalvatix.market.ui.MarketCategory;
 import com.zalvatix.market.ui.MarketGuiController;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Clock;
 import java.time.Duration;
@@ -26,6 +27,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -100,7 +102,7 @@ public final class MarketPlugin extends JavaPlugin implements Listener, CommandE
                 MAXIMUM_ITEM_BYTES, REJECT_CONTAINER_ITEMS, INCLUDE_ANVIL_USES, REQUIRE_VALID_ENCHANTMENTS);
         try {
             Files.createDirectories(getDataFolder().toPath());
-        } catch (java.io.IOException failure) {
+        } catch (IOException failure) {
             throw new IllegalStateException("Cannot create " + getDataFolder(), failure);
         }
         database = new MarketDatabase(getDataFolder().toPath().resolve("market.db"));
@@ -207,7 +209,7 @@ public final class MarketPlugin extends JavaPlugin implements Listener, CommandE
             sender.sendMessage(Component.text("Only players can use the market.", NamedTextColor.RED));
             return true;
         }
-        String sub = args.length == 0 ? "" : args[0].toLowerCase(java.util.Locale.ROOT);
+        String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         if (command.getName().equals("market")) {
             switch (sub) {
                 case "" -> {
@@ -268,7 +270,7 @@ public final class MarketPlugin extends JavaPlugin implements Listener, CommandE
             player.sendMessage(Component.text("Broker villagers are off: market.access-mode is command.", NamedTextColor.RED));
             return;
         }
-        String action = args.length < 2 ? "" : args[1].toLowerCase(java.util.Locale.ROOT);
+        String action = args.length < 2 ? "" : args[1].toLowerCase(Locale.ROOT);
         switch (action) {
             case "spawn" -> player.sendMessage(Component.text(
                     "Spawned broker " + brokers.spawn(player).getUniqueId(), NamedTextColor.GREEN));
