@@ -1,6 +1,8 @@
 package com.zalvatix.market;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import standin.Console;
 
@@ -58,12 +60,17 @@ final class MarketServer implements AutoCloseable {
         return console.server().getPlayerExact(name);
     }
 
-    MarketPlugin plugin() {
-        return (MarketPlugin) console.server().getPluginManager().getPlugin("Market");
-    }
-
     JavaPlugin loaded() {
         return (JavaPlugin) console.server().getPluginManager().getPlugin("Market");
+    }
+
+    /** How many items of the material the player holds in the inventory's storage slots. */
+    int count(String name, Material material) {
+        int total = 0;
+        for (ItemStack item : player(name).getInventory().getStorageContents()) {
+            if (item != null && item.getType() == material) total += item.getAmount();
+        }
+        return total;
     }
 
     /** Two players with money; the seller has 10 diamonds on a resting sell offer of 5 at 10.00. */

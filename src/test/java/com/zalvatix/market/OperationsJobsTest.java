@@ -9,7 +9,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Villager;
 import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +18,6 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 11-19: notices, expiry, death, the server shop, admin tools and broker villagers. */
@@ -84,7 +82,7 @@ class OperationsJobsTest {
         assertTrue(list.contains("'Cancel Filtered Orders'") && list.contains("Remaining: 5"), list);
         server.run("carol click 22", "carol click 30", "carol /market inbox", "carol click 48");
         assertEquals(OrderStatus.CANCELLED, firstOrderStatus(server, "alice"));
-        assertEquals(5, diamonds(server, "carol"));
+        assertEquals(5, server.count("carol", Material.DIAMOND));
     }
 
     /** An economy whose deposits fail with an exception, so the payout's outcome is unknown. */
@@ -178,13 +176,5 @@ class OperationsJobsTest {
         server.run("alice /market broker remove " + id);
         assertTrue(server.console.server().getWorld().getEntities().stream().map(Entity::getUniqueId)
                 .noneMatch(id::equals));
-    }
-
-    static int diamonds(MarketServer server, String name) {
-        int total = 0;
-        for (ItemStack item : server.player(name).getInventory().getStorageContents()) {
-            if (item != null && item.getType() == Material.DIAMOND) total += item.getAmount();
-        }
-        return total;
     }
 }

@@ -8,7 +8,6 @@ import com.zalvatix.market.domain.OrderStatus;
 import org.bukkit.Material;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,12 +26,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class TradingJobsTest {
     @TempDir
     Path folder;
-
-    private static int count(ItemStack[] contents, Material material) {
-        int total = 0;
-        for (ItemStack item : contents) if (item != null && item.getType() == material) total += item.getAmount();
-        return total;
-    }
 
     private static MarketApi api(MarketServer server) {
         return server.console.server().getServicesManager().load(MarketApi.class);
@@ -85,7 +78,7 @@ class TradingJobsTest {
         assertEquals(80, server.console.economy().getBalance(server.player("bob")), 0.001);
         String out = server.text("alice /sell diamond 3 4", "alice click 30");
         assertTrue(out.contains("alice: Order accepted: 3 filled"), out);
-        assertEquals(7, count(server.player("alice").getInventory().getStorageContents(), Material.DIAMOND));
+        assertEquals(7, server.count("alice", Material.DIAMOND));
         assertEquals(1500, api(server).creditBalance(server.player("alice").getUniqueId()));
     }
 
@@ -99,7 +92,7 @@ class TradingJobsTest {
         assertTrue(out.contains("You will spend: $20.00"), out);
         out = server.text("bob click 30");
         assertTrue(out.contains("2 added to your inventory"), out);
-        assertEquals(3, count(server.player("bob").getInventory().getStorageContents(), Material.DIAMOND));
+        assertEquals(3, server.count("bob", Material.DIAMOND));
     }
 
     @Test
@@ -121,7 +114,7 @@ class TradingJobsTest {
         String out = server.text("bob /market inbox", "bob show");
         assertTrue(out.contains("Quantity: 3"), out);
         server.run("bob click 48");
-        assertEquals(4, count(server.player("bob").getInventory().getStorageContents(), Material.DIAMOND));
+        assertEquals(4, server.count("bob", Material.DIAMOND));
         assertEquals(1000 - 30, server.console.economy().getBalance(server.player("bob")), 0.001);
     }
 
@@ -129,11 +122,11 @@ class TradingJobsTest {
     void cancellingAnOwnSellOrderReturnsItsItems() {
         MarketServer server = new MarketServer(folder);
         server.sellerAndBuyer();
-        assertEquals(5, count(server.player("alice").getInventory().getStorageContents(), Material.DIAMOND));
+        assertEquals(5, server.count("alice", Material.DIAMOND));
         String list = server.text("alice /market", "alice click 51", "alice show");
         assertTrue(list.contains("Remaining: 5/5"), list);
         server.run("alice click 22", "alice /market inbox", "alice click 48");
-        assertEquals(10, count(server.player("alice").getInventory().getStorageContents(), Material.DIAMOND));
+        assertEquals(10, server.count("alice", Material.DIAMOND));
         Order order = api(server).orders(server.player("alice").getUniqueId(), 0, 10).items().getFirst();
         assertEquals(OrderStatus.CANCELLED, order.status());
     }

@@ -201,7 +201,7 @@ public final class Server {
             List<String> aliases = settings.get("aliases") instanceof List<?> list
                     ? list.stream().map(String::valueOf).toList() : List.of();
             Object permission = settings.get("permission");
-            PluginCommand registered = new PluginCommand(command, aliases,
+            PluginCommand registered = new PluginCommand(command,
                     String.valueOf(settings.getOrDefault("usage", "")),
                     permission == null ? null : permission.toString(), plugin);
             own.put(command, registered);

@@ -60,10 +60,6 @@ public final class World {
         return List.copyOf(entities);
     }
 
-    public void addEntity(Entity entity) {
-        entities.add(entity);
-    }
-
     public void removeEntity(Entity entity) {
         entities.remove(entity);
     }

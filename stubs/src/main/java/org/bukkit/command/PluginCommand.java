@@ -2,15 +2,13 @@ package org.bukkit.command;
 
 import org.bukkit.plugin.Plugin;
 
-import java.util.List;
-
 /** Stand-in for Paper's PluginCommand: a command from plugin.yml run by the plug-in's executor. */
 public final class PluginCommand extends Command {
     private final Plugin plugin;
     private CommandExecutor executor;
 
-    public PluginCommand(String name, List<String> aliases, String usage, String permission, Plugin plugin) {
-        super(name, aliases, usage, permission);
+    public PluginCommand(String name, String usage, String permission, Plugin plugin) {
+        super(name, usage, permission);
         this.plugin = plugin;
     }
 

@@ -68,10 +68,6 @@ public class ConfigurationSection {
         return get(path) instanceof ConfigurationSection section ? section : null;
     }
 
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
     public String getString(String path) {
         return getString(path, null);
     }
@@ -97,14 +93,6 @@ public class ConfigurationSection {
         return get(path) instanceof Number number ? number.longValue() : fallback;
     }
 
-    public double getDouble(String path) {
-        return getDouble(path, 0D);
-    }
-
-    public double getDouble(String path, double fallback) {
-        return get(path) instanceof Number number ? number.doubleValue() : fallback;
-    }
-
     public boolean getBoolean(String path) {
         return getBoolean(path, false);
     }
@@ -115,14 +103,6 @@ public class ConfigurationSection {
 
     public boolean isList(String path) {
         return get(path) instanceof List;
-    }
-
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
     }
 
     public List<String> getStringList(String path) {

@@ -16,7 +16,6 @@ public class Entity {
     private boolean customNameVisible;
     private boolean invulnerable;
     private boolean silent;
-    private boolean removed;
 
     protected Entity(UUID uniqueId, Location location) {
         this.uniqueId = uniqueId;
@@ -29,10 +28,6 @@ public class Entity {
 
     public Location getLocation() {
         return location;
-    }
-
-    public void teleport(Location target) {
-        this.location = target;
     }
 
     public World getWorld() {
@@ -51,10 +46,6 @@ public class Entity {
         this.customName = name;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public void setCustomNameVisible(boolean visible) {
         this.customNameVisible = visible;
     }
@@ -67,20 +58,11 @@ public class Entity {
         this.invulnerable = invulnerable;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
     }
 
     public void remove() {
-        removed = true;
         getWorld().removeEntity(this);
-    }
-
-    public boolean isValid() {
-        return !removed;
     }
 }

@@ -15,32 +15,16 @@ public class LivingEntity extends Entity {
         super(uniqueId, location);
     }
 
-    public boolean hasAI() {
-        return ai;
-    }
-
     public void setAI(boolean ai) {
         this.ai = ai;
-    }
-
-    public boolean isCollidable() {
-        return collidable;
     }
 
     public void setCollidable(boolean collidable) {
         this.collidable = collidable;
     }
 
-    public boolean getCanPickupItems() {
-        return canPickupItems;
-    }
-
     public void setCanPickupItems(boolean canPickupItems) {
         this.canPickupItems = canPickupItems;
-    }
-
-    public boolean getRemoveWhenFarAway() {
-        return removeWhenFarAway;
     }
 
     public void setRemoveWhenFarAway(boolean removeWhenFarAway) {

@@ -23,7 +23,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for Paper's Player. Messages are kept and handed to the server's output; client-only
- * effects (block changes, sign editors, sounds) are recorded so that a test can read them.
+ * effects (block changes, sounds) have no client to reach, and the sign editor's position is kept
+ * for the console's sign answer.
  */
 public class Player extends HumanEntity implements OfflinePlayer, CommandSender {
     private final String name;
@@ -31,7 +32,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private boolean op;
     private boolean playedBefore;
     private final List<Component> messages = new ArrayList<>();
-    private final List<String> clientEffects = new ArrayList<>();
     private final Map<String, Integer> statistics = new HashMap<>();
     private BlockPosition openSign;
 
@@ -97,32 +97,23 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     }
 
     public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
-        clientEffects.add("sound " + sound);
     }
 
     public void sendBlockChange(Location location, BlockData data) {
-        clientEffects.add("block " + data.getMaterial() + " at " + location);
     }
 
     public void sendSignChange(Location location, List<Component> lines) {
-        clientEffects.add("sign lines at " + location);
     }
 
     public void sendBlockUpdate(Location location, TileState state) {
-        clientEffects.add("block update at " + location);
     }
 
     public void openVirtualSign(BlockPosition position, Side side) {
         openSign = position;
-        clientEffects.add("sign editor at " + position);
     }
 
     /** The position of the sign editor last opened for this player, or null. */
     public BlockPosition openSign() {
         return openSign;
-    }
-
-    public List<String> clientEffects() {
-        return List.copyOf(clientEffects);
     }
 }

@@ -4,14 +4,6 @@ package org.bukkit.event;
 public abstract class CancellableEvent extends Event implements Cancellable {
     private boolean cancelled;
 
-    protected CancellableEvent() {
-        super();
-    }
-
-    protected CancellableEvent(boolean async) {
-        super(async);
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -3,18 +3,8 @@ package org.bukkit.event;
 /** Stand-in for Paper's Event. Handlers are found by the plugin manager, so the handler list is informational. */
 public abstract class Event {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final boolean async;
 
     protected Event() {
-        this(false);
-    }
-
-    protected Event(boolean async) {
-        this.async = async;
-    }
-
-    public boolean isAsynchronous() {
-        return async;
     }
 
     public HandlerList getHandlers() {

@@ -76,25 +76,6 @@ public class Inventory {
         return leftovers;
     }
 
-    /** Removes up to each item's amount of similar stacks; returns what could not be removed. */
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> missing = new HashMap<>();
-        for (int index = 0; index < items.length; index++) {
-            int remaining = items[index].getAmount();
-            for (int slot = 0; slot < slots.length && remaining > 0; slot++) {
-                ItemStack present = slots[slot];
-                if (present != null && present.isSimilar(items[index])) {
-                    int taken = Math.min(remaining, present.getAmount());
-                    present.setAmount(present.getAmount() - taken);
-                    if (present.getAmount() <= 0) slots[slot] = null;
-                    remaining -= taken;
-                }
-            }
-            if (remaining > 0) missing.put(index, items[index].asQuantity(remaining));
-        }
-        return missing;
-    }
-
     public Map<Integer, ItemStack> filledSlots() {
         Map<Integer, ItemStack> filled = new java.util.TreeMap<>();
         for (int slot = 0; slot < slots.length; slot++) if (slots[slot] != null) filled.put(slot, slots[slot]);

@@ -81,10 +81,6 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    public boolean hasItemMeta() {
-        return meta != null;
-    }
-
     public Map<Enchantment, Integer> getEnchantments() {
         return meta == null ? Map.of() : meta.getEnchants();
     }

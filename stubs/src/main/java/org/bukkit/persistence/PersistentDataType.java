@@ -3,7 +3,6 @@ package org.bukkit.persistence;
 /** Stand-in for Paper's PersistentDataType: names the stored type. */
 public final class PersistentDataType<P, C> {
     public static final PersistentDataType<Byte, Byte> BYTE = new PersistentDataType<>(Byte.class);
-    public static final PersistentDataType<String, String> STRING = new PersistentDataType<>(String.class);
     private final Class<C> complexType;
 
     private PersistentDataType(Class<C> complexType) {

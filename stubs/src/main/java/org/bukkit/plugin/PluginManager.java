@@ -38,11 +38,6 @@ public final class PluginManager {
         return List.copyOf(plugins.values());
     }
 
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     public void enablePlugin(Plugin plugin) {
         if (plugin instanceof JavaPlugin java) java.setEnabled(true);
     }

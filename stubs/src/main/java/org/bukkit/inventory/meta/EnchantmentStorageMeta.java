@@ -22,11 +22,7 @@ public class EnchantmentStorageMeta extends ItemMeta {
     }
 
     public boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        if (!ignoreLevelRestriction && (level < enchantment.getStartLevel() || level > enchantment.getMaxLevel())) {
-            return false;
-        }
-        Integer previous = stored.put(enchantment, level);
-        return previous == null || previous != level;
+        return put(stored, enchantment, level, ignoreLevelRestriction);
     }
 
     public boolean removeStoredEnchant(Enchantment enchantment) {

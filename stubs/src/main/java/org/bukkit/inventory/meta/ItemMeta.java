@@ -26,10 +26,6 @@ public class ItemMeta implements Repairable, Cloneable {
         this.displayName = name;
     }
 
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
     public List<Component> lore() {
         return lore == null ? null : List.copyOf(lore);
     }
@@ -46,16 +42,17 @@ public class ItemMeta implements Repairable, Cloneable {
         return enchants.getOrDefault(enchantment, 0);
     }
 
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
+    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+        return put(enchants, enchantment, level, ignoreLevelRestriction);
     }
 
-    /** Adds or replaces an enchantment; false when the level is out of range and not forced. */
-    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+    /** Adds or replaces an enchantment in the map; false when the level is out of range and not forced. */
+    static boolean put(Map<Enchantment, Integer> target, Enchantment enchantment, int level,
+                       boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && (level < enchantment.getStartLevel() || level > enchantment.getMaxLevel())) {
             return false;
         }
-        Integer previous = enchants.put(enchantment, level);
+        Integer previous = target.put(enchantment, level);
         return previous == null || previous != level;
     }
 

@@ -14,7 +14,6 @@ public class UncheckedSignChangeEvent extends CancellableEvent {
     private final List<Component> lines;
 
     public UncheckedSignChangeEvent(Player player, BlockPosition position, List<Component> lines) {
-        super(true);
         this.player = player;
         this.position = position;
         this.lines = List.copyOf(lines);

@@ -11,7 +11,6 @@ public class AsyncChatEvent extends CancellableEvent {
     private final SignedMessage signedMessage;
 
     public AsyncChatEvent(Player player, String text) {
-        super(true);
         this.player = player;
         this.signedMessage = SignedMessage.system(text, Component.text(text));
     }
@@ -22,9 +21,5 @@ public class AsyncChatEvent extends CancellableEvent {
 
     public SignedMessage signedMessage() {
         return signedMessage;
-    }
-
-    public Component message() {
-        return Component.text(signedMessage.message());
     }
 }

@@ -18,7 +18,7 @@ public final class AsyncScheduler {
     private final AtomicInteger running = new AtomicInteger();
 
     public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
-        ScheduledTask scheduled = new ScheduledTask(plugin);
+        ScheduledTask scheduled = new ScheduledTask();
         running.incrementAndGet();
         executor.execute(() -> {
             try {
