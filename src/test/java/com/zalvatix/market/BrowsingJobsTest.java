@@ -25,6 +25,23 @@ class BrowsingJobsTest {
 
     @Test
     void browseShowsConfiguredCategoriesSearchAndCollections() {
+        try (MarketServer shipped = new MarketServer(folder.resolve("shipped"))) {
+            shipped.run("join alice", "join bob", "alice give DIAMOND 10", "alice give BREAD 10",
+                    "alice /sell diamond 5 10", "alice click 30", "alice /sell bread 5 1", "alice click 30",
+                    "bob /market", "bob click 21", "bob click 47", "bob /market", "bob click 22", "bob click 48",
+                    "bob /market", "bob click 45");
+            String favourites = shipped.text("bob click 45", "bob show");
+            assertTrue(favourites.contains("'Favorites' |") && favourites.contains("'Food' | 1 product"), favourites);
+            assertFalse(favourites.contains("'Ores and Minerals'"), favourites);
+            String watched = shipped.text("bob click 45", "bob show");
+            assertTrue(watched.contains("'Watchlist' |") && watched.contains("'Ores and Minerals' | 1 product"), watched);
+            assertFalse(watched.contains("'Food'"), watched);
+            String recent = shipped.text("bob click 45", "bob show");
+            assertTrue(recent.contains("'Recently viewed' |") && recent.contains("'Food' | 1 product")
+                    && recent.contains("'Ores and Minerals' | 1 product"), recent);
+            String all = shipped.text("bob click 45", "bob show");
+            assertTrue(all.contains("BREAD x1 | Buy now") && all.contains("DIAMOND x1 | Buy now"), all);
+        }
         MarketServer server = market(folder);
         String root = server.text("bob /market", "bob show");
         assertTrue(root.contains("'Ores and Minerals' | 2 products"), root);

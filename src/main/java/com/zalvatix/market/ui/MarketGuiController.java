@@ -447,13 +447,15 @@ public final class MarketGuiController implements Listener {
     private void renderBrowse(Player player, MarketSession session, Page<ProductSummary> page) {
         try {
         // With no search, name sorting and configured categories, the category overview replaces
-        // the flat list when it is forced or when the total exceeds categoryThreshold. The page
+        // the flat list when it is forced, when the total exceeds categoryThreshold, or while a
+        // collection other than ALL is chosen, so its collection button stays in reach. The page
         // already fetched is then discarded.
         if (session.query().isBlank()
                 && session.productSort() == ProductSort.NAME
                 && !categories.isEmpty()
                 && (showAllCategories || categoryDisplayMode == CategoryDisplayMode.EXPAND_SINGLE_ITEMS
-                        || page.totalItems() > categoryThreshold)) {
+                        || page.totalItems() > categoryThreshold
+                        || session.collection() != ProductCollection.ALL)) {
             openCategories(player, session);
             return;
         }
