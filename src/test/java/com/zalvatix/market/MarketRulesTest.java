@@ -16,6 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.StringReader;
 import java.nio.file.Path;
+import java.time.Clock;
+import java.time.Duration;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -71,6 +73,18 @@ class MarketRulesTest {
             OrderResult resting = place(market, UUID.randomUUID(), OrderSide.BUY, 900, 4);
             assertTrue(resting.trades().isEmpty());
             assertEquals(4, resting.order().remainingQuantity());
+        }
+    }
+
+    @Test
+    void aSaleWhoseFeeTakesItsWholeValueStillTrades() {
+        try (MarketDatabase database = new MarketDatabase(folder.resolve("market.db"))) {
+            database.initialize();
+            MarketplaceService market = new MarketplaceService(database, Clock.systemUTC(), Duration.ZERO, 100, 250);
+            market.registerProduct(new ProductDefinition("gem", new byte[] {1}, "Gem", "EMERALD"));
+            place(market, UUID.randomUUID(), OrderSide.SELL, 1, 1);
+            OrderResult bought = place(market, UUID.randomUUID(), OrderSide.BUY, 1, 1);
+            assertEquals(1, bought.trades().getFirst().fee());
         }
     }
 

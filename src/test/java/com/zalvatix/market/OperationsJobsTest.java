@@ -74,12 +74,14 @@ class OperationsJobsTest {
 
     @Test
     void adminConfiscatesAPlayerOrderFromThePlayerOrdersList() {
-        MarketServer server = new MarketServer(folder);
+        MarketServer server = new MarketServer(folder, "page-size: 36", "page-size: 1");
         server.sellerAndBuyer();
-        server.run("join carol", "op carol");
+        server.run("join carol", "op carol", "bob give DIAMOND 1", "bob /buy diamond 1 5", "bob click 30");
         assertTrue(server.text("bob /market admin").contains("bob: You do not have permission."));
         String list = server.text("carol /market admin", "carol click 22", "carol show");
-        assertTrue(list.contains("'Cancel Filtered Orders'") && list.contains("Remaining: 5"), list);
+        assertTrue(list.contains("'Cancel Filtered Orders'") && list.contains("Remaining: 1"), list);
+        String next = server.text("carol click 50", "carol show");
+        assertTrue(next.contains("Remaining: 5"), next);
         server.run("carol click 22", "carol click 30", "carol /market inbox", "carol click 48");
         assertEquals(OrderStatus.CANCELLED, firstOrderStatus(server, "alice"));
         assertEquals(5, server.count("carol", Material.DIAMOND));
@@ -129,7 +131,7 @@ class OperationsJobsTest {
     void heldItemRulesBlacklistAndBoundPricesWhenOrdersArePlaced() {
         MarketServer server = new MarketServer(folder);
         server.run("join alice", "op alice", "alice hold DIAMOND 3", "alice /market admin", "alice click 24 right",
-                "alice chat 20", "alice click 24 shift", "alice chat 30");
+                "alice chat 20", "alice click 24 shift", "alice chat 30", "alice click 24 right", "alice chat 40");
         assertTrue(server.text("alice /sell hand 1 10", "alice click 30")
                 .contains("That price is below the administrator minimum."));
         assertTrue(server.text("alice /sell hand 1 31", "alice click 30")

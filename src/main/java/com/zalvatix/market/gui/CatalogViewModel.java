@@ -85,13 +85,13 @@ public final class CatalogViewModel {
                 continue;
             }
 
-            // Promotion may swap the tile for a descendant. Its products are recounted against the
-            // category actually shown, since that category's selectors decide the tile's contents.
+            // Promotion may swap the tile for a descendant. The candidate's products are recounted
+            // against the category actually shown, as navigating into it shows them.
             CatalogCategory displayed = config.expandSingleItems()
                     ? promoted(candidate, categoryProducts)
                     : candidate;
 
-            List<CatalogProduct> displayedProducts = parentProducts.stream()
+            List<CatalogProduct> displayedProducts = categoryProducts.stream()
                     .filter(displayed::matchesBranch)
                     .toList();
 

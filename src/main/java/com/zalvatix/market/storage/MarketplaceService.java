@@ -383,7 +383,7 @@ public final class MarketplaceService {
                 ON CONFLICT(player_id,product_key) DO UPDATE SET
                   favorite=max(favorite,excluded.favorite),
                   watched=max(watched,excluded.watched),
-                  viewed_at=max(viewed_at,excluded.viewed_at)""");
+                  viewed_at=coalesce(max(viewed_at,excluded.viewed_at),viewed_at,excluded.viewed_at)""");
                 PreparedStatement delete = c.prepareStatement(
                         "DELETE FROM product_preferences WHERE product_key=?")) {
             merge.setString(1, newKey);
@@ -2226,8 +2226,8 @@ public final class MarketplaceService {
             reduceOrder(c, buy, qty, reserveReduction, 0);
             reduceOrder(c, sell, qty, 0, qty);
             // A server-shop seller collects no proceeds; only a player seller is credited the
-            // value minus the fee.
-            if (serverSeller == null) {
+            // value minus the fee, when the fee leaves anything.
+            if (serverSeller == null && value > fee) {
                 addCredit(c, sell.ownerId(), Math.subtractExact(value, fee), sell.id(), tradeId, "SALE_PROCEEDS");
             }
             // A server-shop buyer receives neither a surplus refund nor a delivery; the items it

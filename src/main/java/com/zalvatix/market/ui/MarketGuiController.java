@@ -230,15 +230,15 @@ public final class MarketGuiController implements Listener {
      */
     public void openCommandOrder(Player player, OrderSide side, String itemArgument, long quantity,
             String priceArgument, String enchantmentArgument) {
+        MarketSession session = new MarketSession(player.getUniqueId());
         try {
-            // Validation runs before a session exists, so a bad quantity leaves the player's
-            // current session untouched.
+            // Validation runs before the session is registered, so a bad quantity leaves the
+            // player's current session untouched.
             if (quantity < 1) {
                 throw new IllegalArgumentException("Quantity must be a positive whole number.");
             }
             ItemStack item = commandItem(player, side, itemArgument, enchantmentArgument);
             EncodedItem encoded = itemCodec.encode(item);
-            MarketSession session = new MarketSession(player.getUniqueId());
             sessions.put(player.getUniqueId(), session);
             session.selectedItem(encoded);
             // The session is already registered here; the catch below removes it again when this
@@ -263,7 +263,7 @@ public final class MarketGuiController implements Listener {
                         new PendingOrder(encoded, side, TimeInForce.GTC, quantity, unitPrice));
             }
         } catch (IllegalArgumentException | ArithmeticException invalid) {
-            sessions.remove(player.getUniqueId());
+            sessions.remove(player.getUniqueId(), session);
             player.sendMessage(Component.text(invalid.getMessage(), NamedTextColor.RED));
         }
     }
@@ -495,12 +495,12 @@ public final class MarketGuiController implements Listener {
         }
         if (session.page() > 0) {
             control(inventory, session, BROWSE_PREVIOUS_PAGE, Material.ARROW,
-                    "Previous page: " + (session.page() + 1) + "/" + totalPages,
+                    "Previous page: " + session.page() + "/" + totalPages,
                     new GuiAction.ChangePage(session.page() - 1));
         }
         if (session.page() + 1 < totalPages) {
             control(inventory, session, BROWSE_NEXT_PAGE, Material.ARROW,
-                    "Next page: " + (session.page() + 1) + "/" + totalPages,
+                    "Next page: " + (session.page() + 2) + "/" + totalPages,
                     new GuiAction.ChangePage(session.page() + 1));
         }
         control(inventory, session, controls + 3, Material.OAK_SIGN,
@@ -1201,7 +1201,7 @@ public final class MarketGuiController implements Listener {
           session,
           controls + 1,
           Material.ARROW,
-          "Previous page: " + (session.page() + 1) + "/" + totalPages,
+          "Previous page: " + session.page() + "/" + totalPages,
           new GuiAction.ChangePage(session.page() - 1));
     if (session.page() + 1 < totalPages)
       control(
@@ -1209,7 +1209,7 @@ public final class MarketGuiController implements Listener {
           session,
           controls + 5,
           Material.ARROW,
-          "Next page: " + (session.page() + 1) + "/" + totalPages,
+          "Next page: " + (session.page() + 2) + "/" + totalPages,
           new GuiAction.ChangePage(session.page() + 1));
     control(
         inventory,
@@ -3785,15 +3785,15 @@ public final class MarketGuiController implements Listener {
             try {
                 // A null value removes that bound.
                 Long value = response.equalsIgnoreCase("clear") ? null : gateway.parsePrice(response);
+                MarketUiGateway.AdminItemRules earlier = gateway.adminItemRules(productKey);
                 if (minimum) gateway.setMinimumPrice(productKey, value); else gateway.setMaximumPrice(productKey, value);
                 MarketUiGateway.AdminItemRules rules = gateway.adminItemRules(productKey);
                 // The bound is stored first and then checked against both stored rules, e.g. max
                 // 100 with a new min of 150.
                 if (rules.minimumPrice() != null && rules.maximumPrice() != null
                         && rules.minimumPrice() > rules.maximumPrice()) {
-                    // On conflict the bound just set is cleared to null, not restored to its
-                    // earlier value.
-                    if (minimum) gateway.setMinimumPrice(productKey, null); else gateway.setMaximumPrice(productKey, null);
+                    // On conflict the bound just set is restored to its earlier value.
+                    if (minimum) gateway.setMinimumPrice(productKey, earlier.minimumPrice()); else gateway.setMaximumPrice(productKey, earlier.maximumPrice());
                     throw new IllegalArgumentException("The minimum price cannot exceed the maximum price.");
                 }
                 openAdminDashboard(player, session);
@@ -4135,7 +4135,7 @@ public final class MarketGuiController implements Listener {
             lore = List.of(Component.text("No active orders yet", NamedTextColor.GRAY));
         } else {
             lore = marketLore(product);
-            int actionLine = product.materialName().isBlank() ? lore.size() - 1 : lore.size() - 2;
+            int actionLine = lore.size() - 1;
             lore.set(actionLine, Component.text("Click to view the order book!", NamedTextColor.YELLOW));
         }
         return button(Material.PAPER, "Order Book", lore);
