@@ -35,11 +35,11 @@ public final class MarketGuiLayout {
 
     /** A compact, vertically centered grid within the given number of rows. */
     public static List<Integer> centeredSlots(int itemCount, int availableRows) {
-        if (availableRows < 0 || itemCount < 0 || itemCount > availableRows * 9) {
+        if (availableRows < 0 || itemCount < 0 || itemCount > availableRows * ChestGui.COLUMNS) {
             throw new IllegalArgumentException("items must fit within the available rows");
         }
 
-        return centeredGridSlots(itemCount, availableRows, 9, 0, 0);
+        return centeredGridSlots(itemCount, availableRows, ChestGui.COLUMNS, 0, 0);
     }
 
     /** Puts the all-products item in the top centre and centres the remaining categories in the interior. */
@@ -76,10 +76,10 @@ public final class MarketGuiLayout {
         }
 
         if (itemCount <= 27) {
-            return centeredGridSlots(itemCount, 3, 9, 1, 0);
+            return centeredGridSlots(itemCount, 3, ChestGui.COLUMNS, 1, 0);
         }
 
-        return centeredGridSlots(itemCount, 4, 9, 0, 0);
+        return centeredGridSlots(itemCount, 4, ChestGui.COLUMNS, 0, 0);
     }
 
     private static List<Integer> rowMajorSlots(
@@ -93,7 +93,7 @@ public final class MarketGuiLayout {
             int row = index / availableColumns;
             int column = index % availableColumns;
             // Slots count row-major across the 9-column chest width.
-            slots.add((firstAvailableRow + row) * 9 + firstAvailableColumn + column);
+            slots.add((firstAvailableRow + row) * ChestGui.COLUMNS + firstAvailableColumn + column);
         }
         return List.copyOf(slots);
     }
@@ -129,7 +129,7 @@ public final class MarketGuiLayout {
         // An odd gap rounds down, so a partial row sits one column left of true centre.
         int lastRowFirstColumn = firstAvailableColumn + (availableColumns - lastRowSize) / 2;
         for (int column = 0; column < lastRowSize; column++) {
-            slots.add(lastRow * 9 + lastRowFirstColumn + column);
+            slots.add(lastRow * ChestGui.COLUMNS + lastRowFirstColumn + column);
         }
         return List.copyOf(slots);
     }

@@ -13,7 +13,7 @@ public final class MoneyScale {
   /**
    * Only referenced here; the check itself is delegated to MoneyAmounts.requireSafeMinorUnits.
    */
-  public static final long MAXIMUM_SAFE_MINOR_UNITS = 9007199254740991L;
+  public static final long MAXIMUM_SAFE_MINOR_UNITS = MoneyAmounts.MAXIMUM_SAFE_MINOR_UNITS;
 
     private final int decimals;
     private final long factor;

@@ -145,9 +145,9 @@ public final class MarketGuiController implements Listener {
         this.categoryDisplayMode = Objects.requireNonNull(categoryDisplayMode, "categoryDisplayMode");
         // The upper bound is five full rows of nine (36 + 9 = 45), the content area of the buy
         // catalog. The browse list narrows this further to PRODUCTS_PER_PAGE.
-        if (pageSize < 1 || pageSize > PRODUCTS_PER_PAGE + 9) {
+        if (pageSize < 1 || pageSize > PRODUCTS_PER_PAGE + ChestGui.COLUMNS) {
             throw new IllegalArgumentException(
-                    "market.page-size must be between 1 and " + (PRODUCTS_PER_PAGE + 9));
+                    "market.page-size must be between 1 and " + (PRODUCTS_PER_PAGE + ChestGui.COLUMNS));
         }
         this.pageSize = pageSize;
         this.filterCreativeOnlyCatalogItems = filterCreativeOnlyCatalogItems;
@@ -335,7 +335,7 @@ public final class MarketGuiController implements Listener {
             }
             // Same bound as MAXIMUM_UNSAFE_ENCHANTMENT_LEVEL, so levels above the normal maximum
             // are accepted up to 255.
-            if (level < 1 || level > 255) {
+            if (level < 1 || level > MAXIMUM_UNSAFE_ENCHANTMENT_LEVEL) {
                 throw new IllegalArgumentException("Enchantment levels must be from 1 to 255.");
             }
             setEnchantmentLevel(item, enchantment, level);
@@ -471,10 +471,10 @@ public final class MarketGuiController implements Listener {
         }
         // First slot of the bottom row. The offsets below give slot 47 for the filter, 48 for
         // search, 49 for sort, 51 and 52 for player navigation, and 53 for a new buy order.
-        int controls = 45;
+        int controls = BACK;
         View inventory = inventory(session, MarketGuiScreen.BROWSE,
                 Component.text(MarketGuiText.page(session.page(), totalPages), NamedTextColor.DARK_GREEN),
-                54);
+                FULL_INVENTORY_SIZE);
         inventory.changePage(session.page(), totalPages);
         // The notice appears only when the whole market is empty with no search, filter or
         // collection chosen. An empty filtered result shows an empty grid instead, and the notice
@@ -565,7 +565,7 @@ public final class MarketGuiController implements Listener {
             session.action(slot, new GuiAction.SelectVanillaItem(material));
         }
         if (session.page() > 0) {
-            control(inventory, session, 46, Material.ARROW, "Previous page",
+            control(inventory, session, PREVIOUS_PAGE, Material.ARROW, "Previous page",
                     new GuiAction.ChangeCatalogPage(session.page() - 1));
         }
         control(inventory, session, 48, Material.OAK_SIGN,
@@ -739,7 +739,7 @@ public final class MarketGuiController implements Listener {
 		}
 		List<Enchantment> compatible = compatibleEnchantments(draft);
 		// five rows of nine slots above the control row
-		int perPage = 45;
+		int perPage = ENCHANTMENTS_PER_PAGE;
 		// This is ceiling division over 45 slots. 46 enchantments gives (46 + 44) / 45 = 2 pages,
 		// and an empty list still gives 1 page.
 		int totalPages = Math.max(1, (compatible.size() + perPage - 1) / perPage);
@@ -782,10 +782,10 @@ public final class MarketGuiController implements Listener {
 			));
 			session.action(slot, new GuiAction.AdjustEnchantment(enchantment.getKey()));
 		}
-		control(inventory, session, 45, Material.ARROW, "Back to item catalog",
+		control(inventory, session, BACK, Material.ARROW, "Back to item catalog",
 				new GuiAction.OpenView(MarketGuiScreen.BUY_CATALOG));
 		if (session.page() > 0) {
-			control(inventory, session, 46, Material.ARROW, "Previous enchantments",
+			control(inventory, session, PREVIOUS_PAGE, Material.ARROW, "Previous enchantments",
 					new GuiAction.ChangeEnchantmentPage(session.page() - 1));
 		}
 		// The middle control slot previews the draft item together with its current enchantment
@@ -884,7 +884,7 @@ public final class MarketGuiController implements Listener {
 
 	private int maximumEnchantmentLevel(Enchantment enchantment) {
 		// With validation off, any enchantment can go up to 255 regardless of its normal maximum.
-		return requireValidEnchantments ? enchantment.getMaxLevel() : 255;
+		return requireValidEnchantments ? enchantment.getMaxLevel() : MAXIMUM_UNSAFE_ENCHANTMENT_LEVEL;
 	}
 
 	private static Optional<Enchantment> conflictingEnchantment(ItemStack item, Enchantment enchantment) {
@@ -988,14 +988,14 @@ public final class MarketGuiController implements Listener {
 		List<ProductSummary> other = menu.other();
 		int productCount = menu.productCount();
 		boolean emptyMarket = !MarketMenuRules.showAllEntry(productCount);
-		int controls = 45;
+		int controls = BACK;
 		String parentKey = parent == null ? null : parent.key();
 		String title = parent == null ? "Categories" : parent.name();
 		View inventory = inventory(
 				session,
 				MarketGuiScreen.CATEGORIES,
 				Component.text(title, NamedTextColor.DARK_GREEN),
-				54
+				FULL_INVENTORY_SIZE
 		);
 		MarketMenuComposer.Tile<ItemStack, GuiAction> all;
 		if (emptyMarket) {
@@ -1007,7 +1007,7 @@ public final class MarketGuiController implements Listener {
 							productCount + " product" + (productCount == 1 ? "" : "s"),
 							NamedTextColor.GRAY
 					))),
-					new GuiAction.OpenCategory(specialCategory("__all", parentKey))
+					new GuiAction.OpenCategory(specialCategory(ALL_CATEGORY, parentKey))
 			);
 		}
 		List<MarketMenuComposer.Tile<ItemStack, GuiAction>> categoryTiles = new ArrayList<>();
@@ -1052,7 +1052,7 @@ public final class MarketGuiController implements Listener {
 								other.size() + " product" + (other.size() == 1 ? "" : "s"),
 								NamedTextColor.GRAY
 						))),
-						new GuiAction.OpenCategory(specialCategory("__other", parentKey))
+						new GuiAction.OpenCategory(specialCategory(OTHER_CATEGORY, parentKey))
 				);
 			}
 		}
@@ -1105,7 +1105,7 @@ public final class MarketGuiController implements Listener {
 	private void openRootAllProductsPage(Player player, MarketSession session) {
 		// At most 36 product slots per page, even if the configured page size is larger. For
 		// example, a pageSize of 45 gives 36.
-		int productPageSize = Math.min(pageSize, 36);
+		int productPageSize = Math.min(pageSize, PRODUCTS_PER_PAGE);
 		UUID playerId = player.getUniqueId();
 		// Each root "All" lookup takes a new sequence number and replaces the player's entry in
 		// browseRequests. Any earlier lookup still in flight then fails the check on completion
@@ -1147,7 +1147,7 @@ public final class MarketGuiController implements Listener {
 	}
 
 	private void renderCategoryProducts(Player player, MarketSession session, List<ProductSummary> matching) {
-		int categoryPageSize = Math.min(pageSize, 36);
+		int categoryPageSize = Math.min(pageSize, PRODUCTS_PER_PAGE);
 		// This is ceiling division with a floor of one page. 37 products at 36 per page gives 2
 		// pages, and 0 products still gives 1 empty page.
 		int totalPages = Math.max(1, (matching.size() + categoryPageSize - 1) / categoryPageSize);
@@ -1180,13 +1180,13 @@ public final class MarketGuiController implements Listener {
     }
     // First slot of the bottom row of the 54-slot chest. The controls use 45 to 53: back,
     // previous, filter, search, sort, next, two player-navigation slots, then new buy order.
-    int controls = 45;
+    int controls = BACK;
     View inventory = inventory(
         session,
         MarketGuiScreen.BROWSE,
         Component.text(
             categoryName(session.category()), NamedTextColor.DARK_GREEN),
-        54);
+        FULL_INVENTORY_SIZE);
     inventory.changePage(session.page(), totalPages);
     var slots = productSlots(page.items().size());
     int slotIndex = 0;
@@ -1245,7 +1245,7 @@ public final class MarketGuiController implements Listener {
 
   private static boolean isRootAllCategory(String selection) {
     // Only the bare "__all" key is the root. "__all:<parent>" is a category's own all-entry.
-    return selection != null && selection.equals(specialCategory("__all", null));
+    return selection != null && selection.equals(specialCategory(ALL_CATEGORY, null));
   }
 
   private <T> void loadAllActiveProducts(
@@ -1370,7 +1370,7 @@ public final class MarketGuiController implements Listener {
             playerId,
             session.otherOrdersOnly(),
             0,
-            5000)
+            COMPLETE_CATALOG_PAGE_SIZE)
         .whenComplete(
             (page, failure) ->
                 Bukkit.getScheduler()
@@ -1471,7 +1471,7 @@ public final class MarketGuiController implements Listener {
   }
 
   private List<ProductSummary> loadCompleteCatalog() {
-    var products = new java.util.ArrayList<ProductSummary>();
+    var products = new ArrayList<ProductSummary>();
     int requestedPage = 0;
     Page<ProductSummary> loaded;
     // do/while makes at least one request, so a result reporting zero pages still yields an empty
@@ -1485,7 +1485,7 @@ public final class MarketGuiController implements Listener {
               ProductCollection.ALL,
               null,
               requestedPage++,
-              5000);
+              COMPLETE_CATALOG_PAGE_SIZE);
       products.addAll(loaded.items());
     } while (requestedPage < loaded.totalPages());
     return List.copyOf(products);
@@ -1494,11 +1494,11 @@ public final class MarketGuiController implements Listener {
   private List<ProductSummary> productsForSelection(
       List<ProductSummary> products, String selection) {
     // Selection keys are "__all" or "__other", optionally followed by ":<parent key>".
-    if (selection.startsWith("__all"))
+    if (selection.startsWith(ALL_CATEGORY))
       return productsForParent(products, specialCategoryParent(selection));
     // "Other" means products under the parent that match none of its children, or none of the
     // top-level categories when there is no parent.
-    if (selection.startsWith("__other")) {
+    if (selection.startsWith(OTHER_CATEGORY)) {
       String parentKey = specialCategoryParent(selection);
       List<ProductSummary> parentProducts = productsForParent(products, parentKey);
       var siblings =
@@ -1559,7 +1559,7 @@ public final class MarketGuiController implements Listener {
       if (category.key().equals(key)) return List.of(category);
       var childPath = categoryPath(category.children(), key);
       if (!childPath.isEmpty()) {
-        var path = new java.util.ArrayList<MarketCategory>(childPath.size() + 1);
+        var path = new ArrayList<MarketCategory>(childPath.size() + 1);
         path.add(category);
         path.addAll(childPath);
         return List.copyOf(path);
@@ -1622,7 +1622,7 @@ public final class MarketGuiController implements Listener {
     ItemStack item = itemCodec.decode(product.exemplar());
     var classified = new ClassifiedProduct(item, categoryMembership(item));
     // Caps the cache at 10000 entries by dropping the least recently read product.
-    if (classifiedProducts.size() >= 10000) {
+    if (classifiedProducts.size() >= MAX_CLASSIFIED_PRODUCT_CACHE_ENTRIES) {
       String eldest = classifiedProducts.keySet().iterator().next();
       classifiedProducts.remove(eldest);
     }
@@ -1672,7 +1672,7 @@ public final class MarketGuiController implements Listener {
                 .enchantments()
                 .stream()
                 .map(NamespacedKey::asString)
-                .collect(java.util.stream.Collectors.toUnmodifiableSet()),
+                .collect(Collectors.toUnmodifiableSet()),
             traits.completeMaximumEnchantments());
     return CatalogViewModel.categoryMembership(definitions, catalogTraits);
   }
@@ -1700,28 +1700,28 @@ public final class MarketGuiController implements Listener {
   }
 
   private static boolean isSpecialCategory(String key) {
-    return key.startsWith("__all") || key.startsWith("__other");
+    return key.startsWith(ALL_CATEGORY) || key.startsWith(OTHER_CATEGORY);
   }
 
   private static String specialCategory(String kind, String parentKey) {
     // For example, ("__other", "tools") gives "__other:tools", and a null parent gives "__other".
-    return parentKey == null ? kind : kind + ":" + parentKey;
+    return parentKey == null ? kind : kind + CATEGORY_CONTEXT_SEPARATOR + parentKey;
   }
 
   private static String specialCategoryParent(String key) {
-    int separator = key.indexOf(":");
+    int separator = key.indexOf(CATEGORY_CONTEXT_SEPARATOR);
     // Splits at the first colon, so "__all:a:b" gives parent "a:b".
     return separator < 0 ? null : key.substring(separator + 1);
   }
 
   private String categoryName(String key) {
-    if (key.startsWith("__all")) {
+    if (key.startsWith(ALL_CATEGORY)) {
       String parentKey = specialCategoryParent(key);
       return parentKey == null
           ? "All"
           : findCategory(parentKey).map(MarketCategory::name).orElse("Category");
     }
-    if (key.startsWith("__other")) return "Other";
+    if (key.startsWith(OTHER_CATEGORY)) return "Other";
     return findCategory(key).map(MarketCategory::name).orElse("Category");
   }
 
@@ -1848,7 +1848,7 @@ public final class MarketGuiController implements Listener {
             Component.text("Wait for a buyer to fill your offer", NamedTextColor.GRAY),
             Component.text("Click to create a sell offer!", NamedTextColor.YELLOW))));
         session.action(9 * 3 + 6, new GuiAction.StartOrder(OrderSide.SELL, TimeInForce.GTC));
-        control(inventory, session, 45, Material.ARROW, "Back", new GuiAction.OpenView(MarketGuiScreen.BROWSE));
+        control(inventory, session, BACK, Material.ARROW, "Back", new GuiAction.OpenView(MarketGuiScreen.BROWSE));
         // Favorite and watchlist controls need a product key, so they are only drawn when a
         // summary exists.
         if (summary != null) {
@@ -1859,8 +1859,8 @@ public final class MarketGuiController implements Listener {
             control(inventory, session, 48, preference.watched() ? Material.ENDER_EYE : Material.ENDER_PEARL,
                 preference.watched() ? "Remove from Watchlist" : "Add to Watchlist", new GuiAction.ToggleWatchlist());
         }
-        playerNavigation(inventory, session, 51, 52);
-        control(inventory, session, 53, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
+        playerNavigation(inventory, session, OWN_ORDERS, INBOX);
+        control(inventory, session, REFRESH, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
         show(player, inventory);
     }
 
@@ -1881,10 +1881,9 @@ public final class MarketGuiController implements Listener {
             return;
         }
         // The limit of 16 keeps the levels in rows 1 to 4 at four per row. A 17th level would land
-        // on row 5 and overwrite the bottom control row. The header text "up to 16" must change
-        // along with this number.
-        List<OrderBookLevel> buys = gateway.orderBook(selected.key(), OrderSide.BUY, 16);
-        List<OrderBookLevel> sells = gateway.orderBook(selected.key(), OrderSide.SELL, 16);
+        // on row 5 and overwrite the bottom control row.
+        List<OrderBookLevel> buys = gateway.orderBook(selected.key(), OrderSide.BUY, ORDER_BOOK_LEVELS);
+        List<OrderBookLevel> sells = gateway.orderBook(selected.key(), OrderSide.SELL, ORDER_BOOK_LEVELS);
         View inventory = inventory(session, MarketGuiScreen.ORDER_BOOK,
             Component.text("Order Book: " + selected.displayName(), NamedTextColor.DARK_GREEN));
 
@@ -1904,14 +1903,14 @@ public final class MarketGuiController implements Listener {
             // Slot 25 is row 2, column 7, the matching placeholder inside the sell block.
             inventory.setItem(25, unavailable("No sell offers", "There are no open sell orders"));
         }
-        control(inventory, session, 45, Material.ARROW, "Back to Product",
+        control(inventory, session, BACK, Material.ARROW, "Back to Product",
             new GuiAction.OpenView(MarketGuiScreen.PRODUCT));
         inventory.setItem(49, button(Material.PAPER, "How to read this", List.of(
             Component.text("Each tile is one price level", NamedTextColor.GRAY),
             Component.text("Stack size visualizes quantity (up to 64)", NamedTextColor.GRAY),
             Component.text("Running total starts at the best price", NamedTextColor.GRAY),
             Component.text("Trading term: order-book depth", NamedTextColor.DARK_GRAY))));
-        control(inventory, session, 53, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
+        control(inventory, session, REFRESH, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
         show(player, inventory);
     }
 
@@ -1929,7 +1928,7 @@ public final class MarketGuiController implements Listener {
             // between them. For example, buy index 4 lands on row 2, column 0, which is slot 18,
             // and sell index 5 lands on row 2, column 6, which is slot 24.
             int column = index % 4 + (side == OrderSide.BUY ? 0 : 5);
-            int slot = row * 9 + column;
+            int slot = row * ChestGui.COLUMNS + column;
             ItemStack icon = button(side == OrderSide.BUY
                     ? Material.LIME_STAINED_GLASS_PANE
                     : Material.RED_STAINED_GLASS_PANE,
@@ -1952,7 +1951,7 @@ public final class MarketGuiController implements Listener {
         return button(material, label,
             List.of(
                 Component.text("Total quantity: " + totalQuantity, NamedTextColor.WHITE),
-                Component.text("Showing " + visibleLevels + " of up to 16 best price levels",
+                Component.text("Showing " + visibleLevels + " of up to " + ORDER_BOOK_LEVELS + " best price levels",
                     NamedTextColor.GRAY)));
     }
 
@@ -1997,16 +1996,16 @@ public final class MarketGuiController implements Listener {
                 }
                 inventory.setItem(slot, decorate(icon, Component.text("Order " + shortId(order.id()), NamedTextColor.WHITE), lore));
             }
-            control(inventory, session, 45, Material.ARROW, "Back", new GuiAction.OpenView(MarketGuiScreen.BROWSE));
-            if (session.page() > 0) control(inventory, session, 46, Material.ARROW, "Previous page", new GuiAction.ChangeOwnOrdersPage(session.page() - 1));
-            if (session.page() + 1 < totalPages) control(inventory, session, 50, Material.ARROW, "Next page", new GuiAction.ChangeOwnOrdersPage(session.page() + 1));
-            inventory.setItem(47, orderFilterButton(session.ownOrderSideFilter()));
-            session.action(47, new GuiAction.CycleOwnOrderSideFilter());
-            inventory.setItem(48, orderStatusFilterButton(session.ownOrderStatusFilter()));
-            session.action(48, new GuiAction.CycleOwnOrderStatusFilter());
-            inventory.setItem(49, button(Material.PAPER, orders.size() + " orders", List.of()));
-            playerNavigation(inventory, session, -1, 52);
-            control(inventory, session, 53, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
+            control(inventory, session, BACK, Material.ARROW, "Back", new GuiAction.OpenView(MarketGuiScreen.BROWSE));
+            if (session.page() > 0) control(inventory, session, PREVIOUS_PAGE, Material.ARROW, "Previous page", new GuiAction.ChangeOwnOrdersPage(session.page() - 1));
+            if (session.page() + 1 < totalPages) control(inventory, session, NEXT_PAGE, Material.ARROW, "Next page", new GuiAction.ChangeOwnOrdersPage(session.page() + 1));
+            inventory.setItem(OWN_ORDER_SIDE_FILTER, orderFilterButton(session.ownOrderSideFilter()));
+            session.action(OWN_ORDER_SIDE_FILTER, new GuiAction.CycleOwnOrderSideFilter());
+            inventory.setItem(OWN_ORDER_STATUS_FILTER, orderStatusFilterButton(session.ownOrderStatusFilter()));
+            session.action(OWN_ORDER_STATUS_FILTER, new GuiAction.CycleOwnOrderStatusFilter());
+            inventory.setItem(STATUS, button(Material.PAPER, orders.size() + " orders", List.of()));
+            playerNavigation(inventory, session, -1, INBOX);
+            control(inventory, session, REFRESH, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
             show(player, inventory);
         } catch (RuntimeException failure) {
             fail(player, "Could not load your orders", failure);
@@ -2107,7 +2106,7 @@ public final class MarketGuiController implements Listener {
                 Component.text("Hold the item you want to manage in your main hand.", NamedTextColor.GRAY),
                 Component.text("Then click Refresh below.", NamedTextColor.YELLOW))));
         }
-        control(inventory, session, 53, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
+        control(inventory, session, REFRESH, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
         show(player, inventory);
     }
 
@@ -2148,14 +2147,14 @@ public final class MarketGuiController implements Listener {
             session.action(slot, new GuiAction.RequestAdminConfirmation(
                     "cancel-order", order.id().toString()));
         }
-        control(inventory, session, 45, Material.ARROW, "Back",
+        control(inventory, session, BACK, Material.ARROW, "Back",
                 new GuiAction.OpenView(MarketGuiScreen.ADMIN));
         if (session.page() > 0) {
-            control(inventory, session, 46, Material.ARROW, "Previous page",
+            control(inventory, session, PREVIOUS_PAGE, Material.ARROW, "Previous page",
                     new GuiAction.ChangeAdminOrdersPage(session.page() - 1));
         }
         if (session.page() + 1 < totalPages) {
-            control(inventory, session, 50, Material.ARROW, "Next page",
+            control(inventory, session, NEXT_PAGE, Material.ARROW, "Next page",
                     new GuiAction.ChangeAdminOrdersPage(session.page() + 1));
         }
         inventory.setItem(47, button(Material.OAK_SIGN, "Search Orders", List.of(
@@ -2221,17 +2220,17 @@ public final class MarketGuiController implements Listener {
             inventory.setItem(22, unavailable("Server Shop Disabled",
                     "No admin-backed items are configured"));
         }
-        control(inventory, session, 45, Material.ARROW, "Back",
+        control(inventory, session, BACK, Material.ARROW, "Back",
                 new GuiAction.OpenView(MarketGuiScreen.ADMIN));
         if (session.page() > 0) {
-            control(inventory, session, 46, Material.ARROW, "Previous page",
+            control(inventory, session, PREVIOUS_PAGE, Material.ARROW, "Previous page",
                     new GuiAction.ChangeAdminServerShopPage(session.page() - 1));
         }
         if (session.page() + 1 < totalPages) {
-            control(inventory, session, 50, Material.ARROW, "Next page",
+            control(inventory, session, NEXT_PAGE, Material.ARROW, "Next page",
                     new GuiAction.ChangeAdminServerShopPage(session.page() + 1));
         }
-        control(inventory, session, 53, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
+        control(inventory, session, REFRESH, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
         show(player, inventory);
     }
 
@@ -2257,19 +2256,19 @@ public final class MarketGuiController implements Listener {
                             Component.text("Click to inspect recovery options", NamedTextColor.YELLOW))));
             session.action(slot, new GuiAction.OpenAdminOperation(operation.id()));
         }
-        control(inventory, session, 45, Material.ARROW, "Back",
+        control(inventory, session, BACK, Material.ARROW, "Back",
                 new GuiAction.OpenView(MarketGuiScreen.ADMIN));
         if (session.page() > 0) {
-            control(inventory, session, 46, Material.ARROW, "Previous page",
+            control(inventory, session, PREVIOUS_PAGE, Material.ARROW, "Previous page",
                     new GuiAction.ChangeAdminTransactionsPage(session.page() - 1));
-        } else inventory.setItem(46, unavailable("Previous page", "Already on the first page"));
-        inventory.setItem(49, button(Material.PAPER, "Page " + (session.page() + 1)
+        } else inventory.setItem(PREVIOUS_PAGE, unavailable("Previous page", "Already on the first page"));
+        inventory.setItem(STATUS, button(Material.PAPER, "Page " + (session.page() + 1)
                 + " of " + totalPages, List.of(Component.text(
                 operations.size() + " transaction(s)", NamedTextColor.GRAY))));
         if (session.page() + 1 < totalPages) {
-            control(inventory, session, 50, Material.ARROW, "Next page",
+            control(inventory, session, NEXT_PAGE, Material.ARROW, "Next page",
                     new GuiAction.ChangeAdminTransactionsPage(session.page() + 1));
-        } else inventory.setItem(50, unavailable("Next page", "Already on the last page"));
+        } else inventory.setItem(NEXT_PAGE, unavailable("Next page", "Already on the last page"));
         show(player, inventory);
     }
 
@@ -2296,7 +2295,7 @@ public final class MarketGuiController implements Listener {
                 "retry", operation.id());
         recoveryButton(inventory, session, 33, Material.CHEST, "Restore to Player",
                 "restore", operation.id());
-        control(inventory, session, 45, Material.ARROW, "Back",
+        control(inventory, session, BACK, Material.ARROW, "Back",
                 new GuiAction.OpenView(MarketGuiScreen.ADMIN_RECOVERY));
         show(player, inventory);
     }
@@ -2342,7 +2341,7 @@ public final class MarketGuiController implements Listener {
         emergencyButton(inventory, session, 21, "sells", controls.sellsFrozen(), "New Sell Orders");
         emergencyButton(inventory, session, 23, "withdrawals", controls.withdrawalsFrozen(), "Inbox Withdrawals");
         emergencyButton(inventory, session, 25, "server-shop", controls.serverShopFrozen(), "Server Shop Trading");
-        control(inventory, session, 45, Material.ARROW, "Back",
+        control(inventory, session, BACK, Material.ARROW, "Back",
                 new GuiAction.OpenView(MarketGuiScreen.ADMIN));
         show(player, inventory);
     }
@@ -2378,13 +2377,13 @@ public final class MarketGuiController implements Listener {
 
     private void adminPagedControls(View inventory, MarketSession session,
                                     int totalPages, MarketGuiScreen back) {
-        control(inventory, session, 45, Material.ARROW, "Back", new GuiAction.OpenView(back));
+        control(inventory, session, BACK, Material.ARROW, "Back", new GuiAction.OpenView(back));
         if (session.page() > 0) {
-            control(inventory, session, 46, Material.ARROW, "Previous page",
+            control(inventory, session, PREVIOUS_PAGE, Material.ARROW, "Previous page",
                     new GuiAction.ChangeAdminPage(session.page() - 1));
         }
         if (session.page() + 1 < totalPages) {
-            control(inventory, session, 50, Material.ARROW, "Next page",
+            control(inventory, session, NEXT_PAGE, Material.ARROW, "Next page",
                     new GuiAction.ChangeAdminPage(session.page() + 1));
         }
     }
@@ -2421,19 +2420,19 @@ public final class MarketGuiController implements Listener {
                     session.action(slot, new GuiAction.ClaimDelivery(delivery.id()));
                 inventory.setItem(slot, decorate(icon, Component.text("Item delivery", NamedTextColor.WHITE), lore));
             }
-            control(inventory, session, 45, Material.ARROW, "Back",
+            control(inventory, session, BACK, Material.ARROW, "Back",
                     new GuiAction.OpenView(MarketGuiScreen.BROWSE));
-            if (session.page() > 0) control(inventory, session, 46, Material.ARROW,
+            if (session.page() > 0) control(inventory, session, PREVIOUS_PAGE, Material.ARROW,
                     "Previous page", new GuiAction.ChangeInboxPage(session.page() - 1));
             if (session.page() + 1 < totalPages)
-                control(inventory, session, 50, Material.ARROW, "Next page",
+                control(inventory, session, NEXT_PAGE, Material.ARROW, "Next page",
                         new GuiAction.ChangeInboxPage(session.page() + 1));
             if (!deliveries.isEmpty())
-                control(inventory, session, 48, Material.HOPPER, "Claim all", new GuiAction.ClaimAll());
-            inventory.setItem(49, button(Material.CHEST, deliveries.size() + " item "
+                control(inventory, session, CLAIM_ALL, Material.HOPPER, "Claim all", new GuiAction.ClaimAll());
+            inventory.setItem(STATUS, button(Material.CHEST, deliveries.size() + " item "
                     + (deliveries.size() == 1 ? "delivery" : "deliveries"), List.of()));
-            playerNavigation(inventory, session, 51, -1);
-            control(inventory, session, 53, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
+            playerNavigation(inventory, session, OWN_ORDERS, -1);
+            control(inventory, session, REFRESH, Material.SUNFLOWER, "Refresh", new GuiAction.Refresh());
             show(player, inventory);
         } catch (RuntimeException failure) {
             fail(player, "Could not load your inbox", failure);
@@ -2538,7 +2537,7 @@ public final class MarketGuiController implements Listener {
         control(
                 inventory,
                 session,
-                45,
+                BACK,
                 Material.ARROW,
                 "Back",
                 new GuiAction.ChangeInboxPage(session.page()));
@@ -2900,7 +2899,7 @@ public final class MarketGuiController implements Listener {
                     "No quantity available",
                     unavailableReason));
         }
-        control(inventory, session, 45, Material.ARROW, "Back",
+        control(inventory, session, BACK, Material.ARROW, "Back",
                 new GuiAction.OpenView(MarketGuiScreen.PRODUCT));
         show(player, inventory);
     }
@@ -3064,7 +3063,7 @@ public final class MarketGuiController implements Listener {
         // The custom price action carries the quantity, which is still 0 on the GTC buy path where
         // price comes first.
         session.action(31, new GuiAction.CustomPrice(side, quantity));
-        control(inventory, session, 45, Material.ARROW, "Back",
+        control(inventory, session, BACK, Material.ARROW, "Back",
                 new GuiAction.OpenView(MarketGuiScreen.PRODUCT));
         show(player, inventory);
     }
@@ -3846,7 +3845,7 @@ public final class MarketGuiController implements Listener {
     }
 
     private View inventory(MarketSession session, MarketGuiScreen type, Component title) {
-        return inventory(session, type, title, 54);
+        return inventory(session, type, title, FULL_INVENTORY_SIZE);
     }
 
     private View inventory(MarketSession session, MarketGuiScreen type, Component title, int size) {
@@ -3858,7 +3857,7 @@ public final class MarketGuiController implements Listener {
             name = "View Only | " + name;
         }
         // Size is in slots; 54 gives 6 rows, so callers must pass a multiple of 9.
-        View view = new View(type, size / 9, name, generation);
+        View view = new View(type, size / ChestGui.COLUMNS, name, generation);
         // Every slot starts as a decorative pane; callers then overwrite the slots they use, and
         // skipped buttons leave the pane showing.
         view.fill(decorativePane());
