@@ -1,6 +1,8 @@
 package com.zalvatix.market.paper;
 
 import com.zalvatix.market.MarketModeration;
+import com.zalvatix.market.api.event.MarketOrderEvent;
+import com.zalvatix.market.api.event.MarketTradeEvent;
 import com.zalvatix.market.domain.CancelResult;
 import com.zalvatix.market.domain.Delivery;
 import com.zalvatix.market.domain.DeliveryStatus;
@@ -26,17 +28,24 @@ import com.zalvatix.market.domain.ServerShopInventory;
 import com.zalvatix.market.domain.ServerShopLevel;
 import com.zalvatix.market.domain.ServerShopOffer;
 import com.zalvatix.market.domain.TimeInForce;
+import com.zalvatix.market.domain.Trade;
 import com.zalvatix.market.domain.WatchNotification;
 import com.zalvatix.market.storage.MarketException;
 import com.zalvatix.market.storage.MarketplaceService;
 import com.zalvatix.market.ui.MarketUiGateway;
 import com.zalvatix.market.ui.PendingOrder;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.OptionalLong;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
@@ -46,6 +55,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 public final class PaperMarketGateway implements MarketUiGateway {
     private final MarketplaceService market;
@@ -123,7 +133,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         if (showInactiveProducts) {
             return summaries;
         }
-        final var active = new java.util.LinkedHashMap<String, ProductSummary>();
+        final var active = new LinkedHashMap<String, ProductSummary>();
         summaries.forEach((productKey, summary) -> {
             if (summary.buyQuantity() > 0 || summary.sellQuantity() > 0) {
                 active.put(productKey, summary);
@@ -139,7 +149,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
      * Each change is passed on as a new MarketUiGateway record. The returned handle is the
      * market's own subscription.
      */
-    @Override public AutoCloseable subscribeCatalogChanges(final java.util.function.Consumer<MarketUiGateway.CatalogChanges> listener) {
+    @Override public AutoCloseable subscribeCatalogChanges(final Consumer<MarketUiGateway.CatalogChanges> listener) {
         return market.subscribeCatalogChanges(changes -> listener.accept(new MarketUiGateway.CatalogChanges(changes.revision(), changes.fullRefresh(), changes.productKeys())));
     }
     @Override public void recordProductView(final UUID playerId, final String productKey) { market.recordProductView(playerId, productKey); }
@@ -169,21 +179,21 @@ public final class PaperMarketGateway implements MarketUiGateway {
     }
     @Override public List<MarketUiGateway.ServerShopItem> serverShopItems() {
         return serverShopOffers.stream().map(offer -> {
-            final java.util.List<String> configuration = new java.util.ArrayList<>();
+            final List<String> configuration = new ArrayList<>();
             final Long stock;
             final Long capacity;
             // Inventory-backed offers report live stock and capacity. Level-based offers report
             // null for both.
             if (offer.inventory() != null) {
                 final ServerShopInventory inventory = offer.inventory();
-                configuration.add("Inventory-backed, " + inventory.priceFunction().name().toLowerCase(java.util.Locale.ROOT) + " pricing");
+                configuration.add("Inventory-backed, " + inventory.priceFunction().name().toLowerCase(Locale.ROOT) + " pricing");
                 configuration.add("Initial stock: " + inventory.initialStock()
                         + " / capacity: " + (inventory.capacity() == Long.MAX_VALUE ? "∞" : inventory.capacity()));
                 configuration.add("Player sells: " + formatMoney(inventory.playerSellPriceAtEmpty())
                         + " empty -> " + formatMoney(inventory.playerSellPriceAtFull()) + " full");
                 configuration.add("Player buys: " + formatMoney(inventory.playerBuyPriceAtEmpty())
                         + " empty -> " + formatMoney(inventory.playerBuyPriceAtFull()) + " full");
-                final java.util.OptionalLong currentStock = market.serverShopStock(offer.key());
+                final OptionalLong currentStock = market.serverShopStock(offer.key());
                 // Stock is null when the market reports none for this offer.
                 stock = currentStock.isPresent() ? currentStock.getAsLong() : null;
                 capacity = inventory.capacity();
@@ -266,9 +276,9 @@ public final class PaperMarketGateway implements MarketUiGateway {
         };
         // The audit entry is written for every call, including failed and unknown resolutions.
         moderation.record(actor, "RESOLVE_OPERATION_" + resolution.toUpperCase(), operationId.toString());
-        return new MarketUiGateway.UiResult(result.success(), net.kyori.adventure.text.Component.text(
-                result.message(), result.success() ? net.kyori.adventure.text.format.NamedTextColor.GREEN
-                        : net.kyori.adventure.text.format.NamedTextColor.RED));
+        return new MarketUiGateway.UiResult(result.success(), Component.text(
+                result.message(), result.success() ? NamedTextColor.GREEN
+                        : NamedTextColor.RED));
     }
     @Override public MarketUiGateway.AdminDashboardStats adminDashboardStats() {
         // The order list is read once, so the totals and per-side counts come from the same
@@ -285,7 +295,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
      * The result is always a success. The audit records how many of the requested orders were
      * actually cancelled, such as "3 of 5".
      */
-    @Override public MarketUiGateway.UiResult adminCancelOrders(final java.util.List<UUID> orderIds, final String actor) {
+    @Override public MarketUiGateway.UiResult adminCancelOrders(final List<UUID> orderIds, final String actor) {
         int cancelled = 0;
         for (final UUID orderId : orderIds) {
             if (adminCancelOrder(orderId).success()) {
@@ -293,8 +303,8 @@ public final class PaperMarketGateway implements MarketUiGateway {
             }
         }
         moderation.record(actor, "BULK_CANCEL_ORDERS", cancelled + " of " + orderIds.size());
-        return MarketUiGateway.UiResult.success(net.kyori.adventure.text.Component.text(
-                "Cancelled " + cancelled + " order(s).", net.kyori.adventure.text.format.NamedTextColor.GREEN));
+        return MarketUiGateway.UiResult.success(Component.text(
+                "Cancelled " + cancelled + " order(s).", NamedTextColor.GREEN));
     }
     @Override public MarketUiGateway.AdminItemRules adminItemRules(final String productKey) {
         final MarketModeration.Bounds bounds = moderation.bounds(productKey);
@@ -409,7 +419,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
                 case CANCEL_ORDER -> AdminResult.failure("Cancel operations cannot be retried.");
             };
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.SEVERE, "Administrator retry failed for operation " + operationId, failure);
+            logger.log(Level.SEVERE, "Administrator retry failed for operation " + operationId, failure);
             return AdminResult.failure("Retry result is uncertain; operation remains quarantined: " + failure.getMessage());
         }
     }
@@ -437,13 +447,13 @@ public final class PaperMarketGateway implements MarketUiGateway {
      */
     private AdminResult retrySell(final ExternalOperation operation) {
         final Order order = requiredOrder(operation);
-        final org.bukkit.entity.Player player = Bukkit.getPlayer(order.ownerId());
+        final Player player = Bukkit.getPlayer(order.ownerId());
         if (player == null) {
             return AdminResult.failure("The player must be online to retry item removal.");
         }
         final ProductDefinition product = market.product(order.productKey())
                 .orElseThrow(() -> new MarketException("stored product is missing"));
-        final org.bukkit.inventory.ItemStack exemplar = items.decode(product.exemplar());
+        final ItemStack exemplar = items.decode(product.exemplar());
         if (!InventoryEscrow.removeSimilar(player, exemplar, Math.toIntExact(order.originalQuantity()), items)) {
             return AdminResult.failure("The player does not have enough matching items; operation remains quarantined.");
         }
@@ -476,7 +486,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
     private AdminResult retryDelivery(final ExternalOperation operation) {
         final Delivery delivery = market.delivery(Long.parseLong(operation.referenceId()))
                 .orElseThrow(() -> new MarketException("delivery is missing"));
-        final org.bukkit.entity.Player player = Bukkit.getPlayer(delivery.recipientId());
+        final Player player = Bukkit.getPlayer(delivery.recipientId());
         if (player == null) {
             return AdminResult.failure("The player must be online to retry delivery.");
         }
@@ -537,7 +547,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
      * space for buys. stackTopUp applies only to buys.
      */
     @Override public MarketUiGateway.QuantityAvailability availableQuantity(final Player player, final EncodedItem item, final OrderSide side, final Long immediateUnitPrice) {
-        requireMainThread(); final org.bukkit.inventory.ItemStack exemplar = items.decode(item.payload()).asOne();
+        requireMainThread(); final ItemStack exemplar = items.decode(item.payload()).asOne();
         final EncodedItem current = items.encode(exemplar);
         if (!current.key().equals(item.key())) throw new IllegalArgumentException("The selected item no longer matches its market.");
         final long inventory = side == OrderSide.SELL
@@ -578,7 +588,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
     @Override public PurchaseQuote immediateBuyQuote(final Player player, final EncodedItem item, final long requestedQuantity) {
         requireMainThread();
         if (requestedQuantity < 1) throw new IllegalArgumentException("Quantity must be positive.");
-        final org.bukkit.inventory.ItemStack exemplar = items.decode(item.payload()).asOne();
+        final ItemStack exemplar = items.decode(item.payload()).asOne();
         final EncodedItem current = items.encode(exemplar);
         if (!current.key().equals(item.key())) throw new IllegalArgumentException("The selected item no longer matches its market.");
         return market.immediateBuyQuote(item.key(), player.getUniqueId(), Math.min(requestedQuantity, maximumQuantity), vault.balance(player.getUniqueId()));
@@ -586,7 +596,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
     @Override public SaleQuote immediateSellQuote(final Player player, final EncodedItem item, final long requestedQuantity) {
         requireMainThread();
         if (requestedQuantity < 1) throw new IllegalArgumentException("Quantity must be positive.");
-        final org.bukkit.inventory.ItemStack exemplar = items.decode(item.payload()).asOne();
+        final ItemStack exemplar = items.decode(item.payload()).asOne();
         final EncodedItem current = items.encode(exemplar);
         if (!current.key().equals(item.key())) throw new IllegalArgumentException("The selected item no longer matches its market.");
         return market.immediateSellQuote(item.key(), player.getUniqueId(), Math.min(requestedQuantity, maximumQuantity));
@@ -615,7 +625,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         // The quantity is checked against 1..maximumQuantity before any escrow, and before any
         // conversion of the quantity to int.
         if (pending.quantity() < 1 || pending.quantity() > maximumQuantity) return failure("Quantity must be from 1 to " + maximumQuantity + '.');
-        org.bukkit.inventory.ItemStack exemplar;
+        ItemStack exemplar;
         try {
             exemplar = items.decode(pending.item().payload()).asOne();
             // The payload is decoded and encoded again, and the key must still match. An item
@@ -674,15 +684,15 @@ public final class PaperMarketGateway implements MarketUiGateway {
         // quarantines the operation instead.
         try {
             final OrderResult result = market.completePreparedOrder(operationId);
-            org.bukkit.Bukkit.getPluginManager().callEvent(new com.zalvatix.market.api.event.MarketOrderEvent(
+            Bukkit.getPluginManager().callEvent(new MarketOrderEvent(
                     result.order()));
-            result.trades().forEach(trade -> org.bukkit.Bukkit.getPluginManager()
-                    .callEvent(new com.zalvatix.market.api.event.MarketTradeEvent(trade)));
+            result.trades().forEach(trade -> Bukkit.getPluginManager()
+                    .callEvent(new MarketTradeEvent(trade)));
             deliverWatchNotificationsForOrder(result.order().id());
             sendPendingMarketNotificationsToOnlinePlayers();
             // Filled is the sum of the quantities of the trades made immediately. Resting,
             // unfilled quantity is not counted.
-            final long filled = result.trades().stream().mapToLong(com.zalvatix.market.domain.Trade::quantity).sum();
+            final long filled = result.trades().stream().mapToLong(Trade::quantity).sum();
             final String state = result.order().status().name().toLowerCase();
 
             // Immediate-or-cancel buys move filled items straight into the
@@ -695,11 +705,11 @@ public final class PaperMarketGateway implements MarketUiGateway {
             // leaves 24 in the inbox. For sells and non-IOC buys, nothing is auto-delivered, so
             // the whole fill is reported as inbox content.
             final long delivered = filled - autoDelivered;
-            return MarketUiGateway.UiResult.success(net.kyori.adventure.text.Component.text(
+            return MarketUiGateway.UiResult.success(Component.text(
                     "Order accepted: " + filled + " filled, " + state + '.'
                             + (autoDelivered > 0 ? " " + autoDelivered + " added to your inventory." : "")
                             + (delivered > 0 ? " " + delivered + " sent to your inbox." : ""),
-                    net.kyori.adventure.text.format.NamedTextColor.GREEN));
+                    NamedTextColor.GREEN));
         } catch (final RuntimeException uncertain) {
             quarantine(operationId, "External escrow succeeded; database completion was uncertain", uncertain);
             return failure("The order is safely quarantined for administrator review; it will not be retried automatically.");
@@ -711,7 +721,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         try {
             deliverWatchNotifications(player, market.pendingWatchNotifications(player.getUniqueId()));
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING, "Could not load watchlist notifications for "
+            logger.log(Level.WARNING, "Could not load watchlist notifications for "
                     + player.getUniqueId(), failure);
         }
     }
@@ -721,7 +731,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         try {
             deliverMarketNotifications(player, market.pendingMarketNotifications(player.getUniqueId()));
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING, "Could not load market notifications for "
+            logger.log(Level.WARNING, "Could not load market notifications for "
                     + player.getUniqueId(), failure);
         }
     }
@@ -740,7 +750,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
                 }
             }
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING,
+            logger.log(Level.WARNING,
                     "Could not load pending market notification recipients", failure);
         }
     }
@@ -749,22 +759,22 @@ public final class PaperMarketGateway implements MarketUiGateway {
      * Only notifications that were actually sent are acknowledged. The ones that failed stay
      * pending and are tried again on the next delivery.
      */
-    private void deliverMarketNotifications(final Player player, final java.util.List<MarketNotification> notifications) {
-        final java.util.List<Long> delivered = new java.util.ArrayList<>(notifications.size());
+    private void deliverMarketNotifications(final Player player, final List<MarketNotification> notifications) {
+        final List<Long> delivered = new ArrayList<>(notifications.size());
         for (final MarketNotification notification : notifications) {
             try {
                 final Component message;
                 // An expired buy returns credit, and an expired sell returns items. Either way the
                 // return waits in the inbox.
                 if (notification.type() == MarketNotification.Type.ORDER_EXPIRED) {
-                    final String destination = notification.side() == com.zalvatix.market.domain.OrderSide.BUY
+                    final String destination = notification.side() == OrderSide.BUY
                             ? "credit"
                             : "items";
                     message = Component.text("Market: ", NamedTextColor.GOLD).append(Component.text(
                             "Your order for " + notification.quantity() + ' ' + notification.displayName()
                                     + " expired; remaining " + destination + " are waiting in your inbox.",
                             NamedTextColor.YELLOW));
-                } else if (notification.side() == com.zalvatix.market.domain.OrderSide.SELL) {
+                } else if (notification.side() == OrderSide.SELL) {
                     message = Component.text("Market: ", NamedTextColor.GOLD).append(Component.text(
                             MarketNotificationText.filled(notification, this::formatMoney)
                                     + " Credit is waiting in your inbox.", NamedTextColor.YELLOW));
@@ -778,7 +788,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
                         .hoverEvent(HoverEvent.showText(Component.text("Click to open your inbox", NamedTextColor.YELLOW))));
                 delivered.add(notification.id());
             } catch (final RuntimeException failure) {
-                logger.log(java.util.logging.Level.WARNING, "Could not deliver market notification "
+                logger.log(Level.WARNING, "Could not deliver market notification "
                         + notification.id() + " to " + player.getUniqueId(), failure);
             }
         }
@@ -787,7 +797,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         try {
             market.markMarketNotificationsDelivered(delivered, player.getUniqueId());
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING, "Could not acknowledge " + delivered.size()
+            logger.log(Level.WARNING, "Could not acknowledge " + delivered.size()
                     + " market notification(s) for " + player.getUniqueId(), failure);
         }
     }
@@ -804,7 +814,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
                 }
             }
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING,
+            logger.log(Level.WARNING,
                     "Could not load watchlist notifications for sell order " + sellOrderId, failure);
         }
     }
@@ -813,8 +823,8 @@ public final class PaperMarketGateway implements MarketUiGateway {
      * Same rule as market notifications: only successfully sent watchlist entries are
      * acknowledged.
      */
-    private void deliverWatchNotifications(final Player player, final java.util.List<WatchNotification> notifications) {
-        final java.util.List<Long> delivered = new java.util.ArrayList<>(notifications.size());
+    private void deliverWatchNotifications(final Player player, final List<WatchNotification> notifications) {
+        final List<Long> delivered = new ArrayList<>(notifications.size());
         for (final WatchNotification notification : notifications) {
             try {
                 player.sendMessage(Component.text("Watchlist: ", NamedTextColor.GOLD)
@@ -827,14 +837,14 @@ public final class PaperMarketGateway implements MarketUiGateway {
                                 "Click to open " + notification.displayName(), NamedTextColor.YELLOW))));
                 delivered.add(notification.id());
             } catch (final RuntimeException failure) {
-                logger.log(java.util.logging.Level.WARNING, "Could not deliver watchlist notification "
+                logger.log(Level.WARNING, "Could not deliver watchlist notification "
                         + notification.id() + " to " + player.getUniqueId(), failure);
             }
         }
         try {
             market.markWatchNotificationsDelivered(delivered, player.getUniqueId());
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING, "Could not acknowledge " + delivered.size()
+            logger.log(Level.WARNING, "Could not acknowledge " + delivered.size()
                     + " watchlist notification(s) for " + player.getUniqueId(), failure);
         }
     }
@@ -856,9 +866,9 @@ public final class PaperMarketGateway implements MarketUiGateway {
                     + (autoDelivered > 0 ? " " + autoDelivered + " item(s) returned to your inventory." : "")
                     + (delivered > 0 ? " " + delivered + " item(s) remain in your inbox." : "")
                     + (result.cashCredit() > 0 ? " Your " + formatMoney(result.cashCredit()) + " refund is in your inbox." : "");
-            return MarketUiGateway.UiResult.success(net.kyori.adventure.text.Component.text(
+            return MarketUiGateway.UiResult.success(Component.text(
                     message,
-                    net.kyori.adventure.text.format.NamedTextColor.GREEN));
+                    NamedTextColor.GREEN));
         } catch (final RuntimeException failure) {
             return failure("Could not cancel that order: " + failure.getMessage());
         }
@@ -872,9 +882,9 @@ public final class PaperMarketGateway implements MarketUiGateway {
             // go to the owner's inbox, with no auto-delivery.
             final Order order = market.order(orderId).orElseThrow(() -> new MarketException("order does not exist"));
             market.cancelOrder(UUID.randomUUID(), orderId, order.ownerId());
-            return MarketUiGateway.UiResult.success(net.kyori.adventure.text.Component.text(
+            return MarketUiGateway.UiResult.success(Component.text(
                     "Player order cancelled; returns were sent to their inbox.",
-                    net.kyori.adventure.text.format.NamedTextColor.GREEN));
+                    NamedTextColor.GREEN));
         } catch (final RuntimeException failure) {
             return failure("Could not cancel that order: " + failure.getMessage());
         }
@@ -888,9 +898,9 @@ public final class PaperMarketGateway implements MarketUiGateway {
             market.cancelOrderAndConfiscate(UUID.randomUUID(), orderId, order.ownerId(), recipientId);
             // escrowQuantity comes from the order as it was read before cancelling.
             moderation.record(actor, "ADMIN_CONFISCATE_ORDER", orderId + " items=" + order.escrowQuantity());
-            return MarketUiGateway.UiResult.success(net.kyori.adventure.text.Component.text(
+            return MarketUiGateway.UiResult.success(Component.text(
                     "Player order cancelled; " + order.escrowQuantity() + " item(s) were sent to your inbox.",
-                    net.kyori.adventure.text.format.NamedTextColor.GREEN));
+                    NamedTextColor.GREEN));
         } catch (final RuntimeException failure) {
             return failure("Could not cancel and confiscate that order: " + failure.getMessage());
         }
@@ -923,7 +933,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
                     drops = Math.addExact(drops, escrowedItems.quantity());
                 }
             } catch (final RuntimeException failure) {
-                logger.log(java.util.logging.Level.SEVERE,
+                logger.log(Level.SEVERE,
                         "Could not cancel order " + order.id() + " after the death of " + player.getUniqueId(), failure);
             }
         }
@@ -942,11 +952,11 @@ public final class PaperMarketGateway implements MarketUiGateway {
         }
         // The stacks are built before anything is reserved. A decode failure therefore leaves the
         // delivery untouched and claimable.
-        final List<org.bukkit.inventory.ItemStack> stacks;
+        final List<ItemStack> stacks;
         try {
             stacks = InventoryEscrow.stacks(items.decode(product.exemplar()), Math.toIntExact(delivery.quantity()));
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.SEVERE,
+            logger.log(Level.SEVERE,
                     "Could not decode death return delivery " + delivery.id() + "; it remains in the player's market inbox.",
                     failure);
             return false;
@@ -957,7 +967,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         try {
             market.prepareDeliveryClaim(operationId, delivery.id(), player.getUniqueId(), delivery.quantity());
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.SEVERE,
+            logger.log(Level.SEVERE,
                     "Could not reserve death return delivery " + delivery.id() + "; it remains in the player's market inbox.",
                     failure);
             return false;
@@ -965,7 +975,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         // If dropping throws, some stacks may already be in the world. The outcome is unknown, so
         // the claim is quarantined rather than failed back to the inbox.
         try {
-            for (final org.bukkit.inventory.ItemStack stack : stacks) {
+            for (final ItemStack stack : stacks) {
                 player.getWorld().dropItem(player.getLocation(), stack);
             }
         } catch (final RuntimeException uncertain) {
@@ -989,7 +999,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         // Unknown, unavailable or foreign deliveries, and deliveries with a missing product,
         // report 0 instead of throwing.
         final Delivery delivery = market.delivery(deliveryId).orElse(null);
-        if (delivery == null || delivery.status() != com.zalvatix.market.domain.DeliveryStatus.AVAILABLE
+        if (delivery == null || delivery.status() != DeliveryStatus.AVAILABLE
                 || !delivery.recipientId().equals(player.getUniqueId())) return 0;
         final ProductDefinition product = market.product(delivery.productKey()).orElse(null);
         if (product == null) return 0;
@@ -1004,7 +1014,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
             return failure("Market inbox withdrawals are temporarily paused by an administrator.");
         }
         final Delivery delivery = market.delivery(deliveryId).orElse(null);
-        if (delivery == null || delivery.status() != com.zalvatix.market.domain.DeliveryStatus.AVAILABLE) {
+        if (delivery == null || delivery.status() != DeliveryStatus.AVAILABLE) {
             return failure("That delivery is not available.");
         }
         if (!delivery.recipientId().equals(player.getUniqueId())) return failure("That delivery does not belong to you.");
@@ -1045,10 +1055,10 @@ public final class PaperMarketGateway implements MarketUiGateway {
         try {
             market.completeDeliveryClaim(operationId);
             final long remaining = delivery.quantity() - quantity;
-            return MarketUiGateway.UiResult.success(net.kyori.adventure.text.Component.text(
+            return MarketUiGateway.UiResult.success(Component.text(
                     "Claimed " + quantity + " item(s)."
                             + (remaining > 0 ? " " + remaining + " remain in your inbox." : ""),
-                    net.kyori.adventure.text.format.NamedTextColor.GREEN));
+                    NamedTextColor.GREEN));
         } catch (final RuntimeException uncertain) {
             quarantine(operationId, "Items were delivered; database completion was uncertain", uncertain);
             return failure("Items were delivered, but the receipt is quarantined for administrator review.");
@@ -1100,7 +1110,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         try {
             product = market.product(cancellationDelivery.productKey()).orElse(null);
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING,
+            logger.log(Level.WARNING,
                     "Could not load cancelled-order return " + cancellationDelivery.id()
                             + "; items remain in the inbox.", failure);
             return 0L;
@@ -1110,11 +1120,11 @@ public final class PaperMarketGateway implements MarketUiGateway {
                     + cancellationDelivery.id() + ": product is missing; items remain in the inbox.");
             return 0L;
         }
-        final org.bukkit.inventory.ItemStack exemplar;
+        final ItemStack exemplar;
         try {
             exemplar = items.decode(product.exemplar());
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING,
+            logger.log(Level.WARNING,
                     "Could not decode cancelled-order return " + cancellationDelivery.id()
                             + "; items remain in the inbox.", failure);
             return 0L;
@@ -1127,7 +1137,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
                     Math.min(cancellationDelivery.quantity(), Integer.MAX_VALUE),
                     InventoryEscrow.capacity(player, exemplar));
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING,
+            logger.log(Level.WARNING,
                     "Could not calculate inventory capacity for return "
                             + cancellationDelivery.id() + "; items remain in the inbox.", failure);
             return 0L;
@@ -1142,12 +1152,12 @@ public final class PaperMarketGateway implements MarketUiGateway {
      * reservation. An exception quarantines it.
      */
     private boolean deliverFromInbox(final Player player, final Delivery delivery,
-                                     final org.bukkit.inventory.ItemStack exemplar, final int quantity) {
+                                     final ItemStack exemplar, final int quantity) {
         final UUID operationId = UUID.randomUUID();
         try {
             market.prepareDeliveryClaim(operationId, delivery.id(), player.getUniqueId(), quantity);
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.WARNING,
+            logger.log(Level.WARNING,
                     "Could not reserve automatic delivery " + delivery.id(), failure);
             return false;
         }
@@ -1207,8 +1217,8 @@ public final class PaperMarketGateway implements MarketUiGateway {
         }
         try {
             market.completeCreditClaim(operationId);
-            return MarketUiGateway.UiResult.success(net.kyori.adventure.text.Component.text(
-                    "Claimed " + vault.format(amount) + '.', net.kyori.adventure.text.format.NamedTextColor.GREEN));
+            return MarketUiGateway.UiResult.success(Component.text(
+                    "Claimed " + vault.format(amount) + '.', NamedTextColor.GREEN));
         } catch (final RuntimeException uncertain) {
             quarantine(operationId, "Vault deposit succeeded; database completion was uncertain", uncertain);
             return failure("The deposit succeeded, but its receipt is quarantined for administrator review.");
@@ -1281,8 +1291,8 @@ public final class PaperMarketGateway implements MarketUiGateway {
         if (creditResult != null && !claimedCredit) {
             message += ". Your cash credit could not be claimed";
         }
-        return MarketUiGateway.UiResult.success(net.kyori.adventure.text.Component.text(
-                message + '.', net.kyori.adventure.text.format.NamedTextColor.GREEN));
+        return MarketUiGateway.UiResult.success(Component.text(
+                message + '.', NamedTextColor.GREEN));
     }
 
     /**
@@ -1293,7 +1303,7 @@ public final class PaperMarketGateway implements MarketUiGateway {
         try {
             market.failPreparedOrder(operationId, reason == null ? "external operation failed" : reason);
         } catch (final RuntimeException failure) {
-            logger.log(java.util.logging.Level.SEVERE,
+            logger.log(Level.SEVERE,
                     "Could not mark prepared market operation as failed: " + operationId, failure);
         }
     }
@@ -1304,12 +1314,12 @@ public final class PaperMarketGateway implements MarketUiGateway {
      * exception and logged on its own.
      */
     private void quarantine(final UUID operationId, final String reason, final RuntimeException cause) {
-        logger.log(java.util.logging.Level.SEVERE, reason + " (operation " + operationId + ')', cause);
+        logger.log(Level.SEVERE, reason + " (operation " + operationId + ')', cause);
         try {
             market.markOperationAmbiguous(operationId, reason + ": " + cause.getMessage());
         } catch (final RuntimeException markFailure) {
             cause.addSuppressed(markFailure);
-            logger.log(java.util.logging.Level.SEVERE, "Could not quarantine operation " + operationId, markFailure);
+            logger.log(Level.SEVERE, "Could not quarantine operation " + operationId, markFailure);
         }
     }
 
@@ -1317,9 +1327,9 @@ public final class PaperMarketGateway implements MarketUiGateway {
      * A null or blank message is replaced with a generic failure text.
      */
     private static MarketUiGateway.UiResult failure(final String message) {
-        return MarketUiGateway.UiResult.failure(net.kyori.adventure.text.Component.text(
+        return MarketUiGateway.UiResult.failure(Component.text(
                 message == null || message.isBlank() ? "The market action failed." : message,
-                net.kyori.adventure.text.format.NamedTextColor.RED));
+                NamedTextColor.RED));
     }
 
     /**
@@ -1336,6 +1346,6 @@ public final class PaperMarketGateway implements MarketUiGateway {
      * changes.
      */
     private static void requireMainThread() {
-        if (!org.bukkit.Bukkit.isPrimaryThread()) throw new IllegalStateException("Marketplace mutations must run on the server thread");
+        if (!Bukkit.isPrimaryThread()) throw new IllegalStateException("Marketplace mutations must run on the server thread");
     }
 }

@@ -2945,7 +2945,7 @@ public final class MarketplaceService {
      * Turns SQL NULL into a Java null instead of 0.
      */
     private static Long nullableLong(ResultSet rs, int column) throws SQLException {
-        long x = rs.getLong(column); return rs.wasNull() ? null : x;
+        long value = rs.getLong(column); return rs.wasNull() ? null : value;
     }
 
     private long now() { return clock.millis(); }

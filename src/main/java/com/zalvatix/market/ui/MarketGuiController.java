@@ -47,6 +47,8 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -1254,8 +1256,8 @@ public final class MarketGuiController implements Listener {
       String query,
       OrderSide filter,
       ProductSort sort,
-      java.util.function.Function<List<ProductSummary>, T> computeAsync,
-      java.util.function.Consumer<T> onMainThread) {
+      Function<List<ProductSummary>, T> computeAsync,
+      Consumer<T> onMainThread) {
     UUID playerId = player.getUniqueId();
     CatalogKey catalogKey = new CatalogKey(query, filter, sort, false);
     BrowseKey browseKey =
@@ -1345,8 +1347,8 @@ public final class MarketGuiController implements Listener {
       String query,
       OrderSide filter,
       ProductSort sort,
-      java.util.function.Function<List<ProductSummary>, T> computeAsync,
-      java.util.function.Consumer<T> onMainThread) {
+      Function<List<ProductSummary>, T> computeAsync,
+      Consumer<T> onMainThread) {
     // Only the unfiltered ALL collection can use the shared catalog. Other collections and the
     // other-orders filter depend on the player, so they are queried directly.
     if (session.collection() == ProductCollection.ALL && !session.otherOrdersOnly()) {
