@@ -64,10 +64,10 @@ final class ProductCatalog {
     }
 
     private List<ProductSummary> buildView(ViewKey key) {
-        CatalogViewModel presenter =
+        CatalogViewModel viewModel =
                 new CatalogViewModel(new CatalogViewModel.Config(List.of(), false, false, 36),
                         productsByKey.values().stream().map(CatalogProduct::new).toList());
-        return presenter.matching(new CatalogViewModel.Query(key.query(), key.filter(), key.sort(),
+        return viewModel.matching(new CatalogViewModel.Query(key.query(), key.filter(), key.sort(),
                         null, 0))
                 .stream().map(CatalogProduct::summary).toList();
     }
